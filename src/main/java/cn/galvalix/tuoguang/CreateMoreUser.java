@@ -100,6 +100,7 @@ public class CreateMoreUser {
 			iCount += 1;
 
 			MainApplication.getInstance().setUserInfo(_JS_info);
+			handler.sendEmptyMessage(JS_Code_BAZI);
 		}
 	}
 
@@ -159,9 +160,9 @@ public class CreateMoreUser {
 
 			case JS_CALLBACK_CODE_MingPan:
 
-				if (value.contains("-")) {
-					_BaZi = value;
-					handler.sendEmptyMessage(JS_CALLBACK_CODE_MingPan);
+				if (value.contains("{")) {
+					_MingPanInfo = value;
+					handler.sendEmptyMessage(JS_CALLBACK_CODE_SubInfo);
 				}
 
 				break;

@@ -83,7 +83,7 @@ public class CreateUser {
 		@Override
 		public void callback(int callbackCode, String value) {
 			String jsfun = "javascript:getBaZi()";
-			application.runJsFunction(0, jsfun, jsInterface);
+			application.runJsFunction(0, jsfun, interfaceSendInfo);
 		}
 	};
 
@@ -101,6 +101,14 @@ public class CreateUser {
 					sendInfo();
 				};
 			}.start();
+		}
+	};
+
+	private JSInterface interfaceMingPan = new JSInterface() {
+
+		@Override
+		public void callback(int callbackCode, String value) {
+			sendMingPanZhuXin(value);
 		}
 	};
 
@@ -204,7 +212,7 @@ public class CreateUser {
 					.toString());
 			if (userinfo.isOK) {
 				UserInfo.getInstance().initUserInfo(userinfo.JsonBody);
-				application.runJsFunction(0, "javascript:getPersonalMingPanInfo()", jsInterface);
+				application.runJsFunction(0, "javascript:getPersonalMingPanInfo()", interfaceMingPan);
 			} else {
 				userinfo.print();
 				Toast.makeText(mContext, "获取用户信息失败", Toast.LENGTH_LONG).show();

@@ -31,7 +31,7 @@ public class GongWeiData {
 	Map<Integer, XingXingData> xingxings = null;
 
 	// 宫位次行
-	String gongWei,// 宫位
+	public String gongWei,// 宫位
 			daXianBeginYear, daXianEndYear, agePeriod_begin, agePeriod_end;
 
 	public String daXian,daYun_Begin_End, daYunGongWei;

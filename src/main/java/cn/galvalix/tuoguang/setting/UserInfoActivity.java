@@ -171,7 +171,7 @@ public class UserInfoActivity extends Activity{
 		newUserName = vUserName.getText().toString();
 		newBrithday = vBrithday.getText().toString();
 		newHeight = vHeight.getText().toString();
-		newLivePlace = vHeight.getText().toString();
+		newLivePlace = vLivePlace.getText().toString();
 	}
 	
 	public void resetPic(){

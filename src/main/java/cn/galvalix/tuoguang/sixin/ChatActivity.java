@@ -61,8 +61,8 @@ public class ChatActivity extends Activity {
 	public static final String ChatPersonInfo = "ChatPersonInfo";
 	
 	/**
-	 * Read by clickHead and cleared in onDestroy. When set, it must be a SiXinPerson, because
-	 * clickHead casts it.
+	 * Read by clickHead and cleared in onDestroy. A SiXinPerson may be the assistant, whose head
+	 * opens nothing.
 	 */
 	public static SuPeiPerson mSiXinPerson = null;
 	
@@ -265,7 +265,7 @@ public class ChatActivity extends Activity {
 		public void clickHead(int postion) {
 			// Nothing opens when no person is set or when the lianLianXiaoZhuShou flag is true.
 			if (mSiXinPerson != null) {
-				if (((SiXinPerson) mSiXinPerson).lianLianXiaoZhuShou) {
+				if (mSiXinPerson instanceof SiXinPerson && ((SiXinPerson) mSiXinPerson).lianLianXiaoZhuShou) {
 					return;
 				}
 				SupeiItemDetail itemDetail = new SupeiItemDetail(ChatActivity.this);

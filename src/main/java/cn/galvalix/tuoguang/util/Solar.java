@@ -46,9 +46,6 @@ public class Solar {
 	public Solar(Date date){
 		this(toCalendar(date));
 	}
-	public Solar(Lunar lunar){
-		
-	}
 	
 	/**
 	 * Calendar.MONTH is zero-based, while mMonth holds 1 to 12.

@@ -331,9 +331,9 @@ public class PrivateResolveActivity extends Activity {
 			if (answer ==null) {
 				return null;
 			}
-			// The text is append, then answer, then prepend. For example, "A", "B" and "C" give
-			// "ABC". It stays null until a server answer arrives.
-			return append+answer+prepend;
+			// The text is prepend, then answer, then append, as WoActivity shows it. It stays null
+			// until a server answer arrives.
+			return prepend+answer+append;
 		}
 
 		public boolean haveAnswer() {
