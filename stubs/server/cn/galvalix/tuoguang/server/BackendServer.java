@@ -768,9 +768,11 @@ public class BackendServer {
 	/** 尊贵私信: messages from members with a paid mail role (DPL, PLV, MDV, FDV). */
 	static boolean distinguished(Sub s) { return s != null && vip(s); }
 
+	/** MDV is the men's diamond role and FDV the women's: the app reads both into one flag, the later wins. */
 	static List<Object> roleInfo(Sub s) {
 		List<Object> out = new ArrayList<>();
-		for (Map.Entry<String, Boolean> e : s.roles.entrySet()) out.add(obj("roleCode", e.getKey(), "status", e.getValue()));
+		for (Map.Entry<String, Boolean> e : s.roles.entrySet())
+			if (!e.getKey().equals(s.gender.equals("0") ? "FDV" : "MDV")) out.add(obj("roleCode", e.getKey(), "status", e.getValue()));
 		return out;
 	}
 

@@ -1,0 +1,135 @@
+package cn.galvalix.tuoguang.main;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import cn.galvalix.tuoguang.JobTestBase;
+import cn.galvalix.tuoguang.R;
+import cn.galvalix.tuoguang.data.Constants;
+import cn.galvalix.tuoguang.data.UserInfo;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+
+/** Helpers of the match and me tab tests: the tabs, a finger's pull, and other members' requests. */
+abstract class MatchTestBase extends JobTestBase {
+	static final String MD5 = "e10adc3949ba59abbe56e057f20f883e";
+
+	@After
+	public void forgetFix() {
+		// a location fix is kept in static fields and later logins would send it
+		MainApplication.latitude = null;
+		MainApplication.lontitude = null;
+	}
+
+	/** Waits until the app starts an activity of the class, and returns its intent unbuilt. */
+	protected Intent started(Class<?> cls) {
+		Intent[] next = new Intent[1];
+		waitUntil(cls.getSimpleName(), () -> {
+			Intent i = shadowOf(app).getNextStartedActivity();
+			if (i != null && i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) {
+				next[0] = i;
+			}
+			return next[0] != null;
+		});
+		return next[0];
+	}
+
+	/** The names the match grid shows, in order. */
+	protected static List<String> names(GridView grid) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			out.add(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.name)).getText().toString());
+		}
+		return out;
+	}
+
+	/** Taps a tab button and returns the activity MainActivity shows in the tab. */
+	protected static <T extends Activity> T tab(MainActivity main, int button, Class<T> cls) {
+		main.findViewById(button).performClick();
+		return cls.cast(main.getCurrentActivity());
+	}
+
+	/** Drags a finger down (pull to reload) or up (next page) over the view. */
+	protected static void pull(View view, boolean down) {
+		long t = SystemClock.uptimeMillis();
+		float y = down ? 10 : view.getHeight() - 10, step = down ? 40 : -40;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+		for (int i = 1; i <= 8; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 100, y + i * step, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, y + 8 * step, 0));
+	}
+
+	/** The signed-in user's credentials as form pairs. */
+	protected static String[] me() {
+		UserInfo u = UserInfo.getInstance();
+		return new String[] { "acctCode", u.getAcctCode(), "subCode", u.getSubCode(), "loginToken", u.getLoginToken() };
+	}
+
+	/** Another member signs in on another phone: their credentials as form pairs. */
+	protected static String[] login(String mobile) {
+		JSONObject b = post(null, "/comm/login.action", "username", mobile, "password", MD5).optJSONObject("body");
+		return new String[] { "acctCode", b.optString("acctCode"), "subCode", b.optString("subCode"), "loginToken",
+				b.optString("loginToken") };
+	}
+
+	/** Posts a form as the given member (null: nobody) and returns the whole reply. */
+	protected static JSONObject post(String[] who, String action, String... kv) {
+		StringBuilder form = new StringBuilder("x=");
+		try {
+			for (String[] pairs : new String[][] { who == null ? new String[0] : who, kv }) {
+				for (int i = 0; i < pairs.length; i += 2) {
+					form.append('&').append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+				}
+			}
+			return new JSONObject(send(action, "application/x-www-form-urlencoded", form.toString()));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Registers a member with a photo (no location); a place is then set from their phone. */
+	protected static void register(String mobile, String gender, String name, String place) {
+		StringBuilder body = new StringBuilder();
+		String[] kv = { "username", mobile, "password", MD5, "subname", name, "birthdate", "19950505100000", "gender", gender };
+		for (int i = 0; i < kv.length; i += 2) {
+			body.append("--tc\r\nContent-Disposition: form-data; name=\"").append(kv[i]).append("\"\r\n\r\n")
+					.append(kv[i + 1]).append("\r\n");
+		}
+		body.append("--tc\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.jpg\"\r\n\r\nx\r\n--tc--\r\n");
+		try {
+			send("/comm/register.action", "multipart/form-data; boundary=tc", body.toString());
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		if (place != null) {
+			post(login(mobile), "/comm/modifySubInfo.action", "subName", name, "livePlace", place);
+		}
+	}
+
+	private static String send(String action, String type, String body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(Constants.URL_BASE + action).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", type);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+}
