@@ -79,8 +79,8 @@ public abstract class JobTestBase {
 		}
 	}
 
-	/** Waits for the app to start the given activity and builds it as Android would. */
-	protected <T extends Activity> T reach(Class<T> cls) {
+	/** Waits until the app starts an activity of the class, and returns its intent unbuilt. */
+	protected Intent started(Class<?> cls) {
 		Intent[] next = new Intent[1];
 		waitUntil(cls.getSimpleName(), () -> {
 			Intent i = shadowOf(app).getNextStartedActivity();
@@ -89,7 +89,12 @@ public abstract class JobTestBase {
 			}
 			return next[0] != null;
 		});
-		return Robolectric.buildActivity(cls, next[0]).setup().get();
+		return next[0];
+	}
+
+	/** Waits for the app to start the given activity and builds it as Android would. */
+	protected <T extends Activity> T reach(Class<T> cls) {
+		return Robolectric.buildActivity(cls, started(cls)).setup().get();
 	}
 
 	/** A saved mobile login, as MobileLoginActivity leaves it. */

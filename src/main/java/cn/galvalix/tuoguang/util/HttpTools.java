@@ -43,8 +43,6 @@ public class HttpTools {
 
 	public static final String HTTP_BACK_DATA = "DATA";
 
-	private Handler mPostHandler = null;
-	private static int mHandlerWhat = HandlerWhat_FAILE;
 	private static HttpTools mHttpTools = null;
 
 	private HttpTools() {
@@ -87,11 +85,9 @@ public class HttpTools {
 	 * HTTP_SUCCESS or HTTP_FAILE. handler must be non-null.
 	 */
 	public void httpPost(final String url,
-			final List<BasicNameValuePair> params, Handler handler,
+			final List<BasicNameValuePair> params, final Handler handler,
 			final int handlerWhat) {
 		TLog.i(TAG, "Post : " + url + " , " + params);
-		mPostHandler = handler;
-		mHandlerWhat = handlerWhat;
 		// 创建线程
 		Runnable run = new Runnable() {
 
@@ -117,7 +113,7 @@ public class HttpTools {
 						// what is set before the body is read. If reading fails after a 200, the
 						// caller gets handlerWhat with obj still "NULL", so callers must check
 						// obj.
-						mes.what = mHandlerWhat;
+						mes.what = handlerWhat;
 						try {
 							BufferedReader reader = new BufferedReader(
 									new InputStreamReader(response.getEntity()
@@ -130,7 +126,7 @@ public class HttpTools {
 							}
 							String result = strBuffer.toString();
 							mes.obj = result;
-							mes.what = mHandlerWhat;
+							mes.what = handlerWhat;
 							httpHandler.sendEmptyMessage(HTTP_SUCCESS);
 
 							TLog.i(TAG, "Post Back : " + result);
@@ -152,7 +148,7 @@ public class HttpTools {
 					httpHandler.sendEmptyMessage(HTTP_FAILE);
 				}
 
-				mPostHandler.sendMessage(mes);
+				handler.sendMessage(mes);
 			}
 		};
 
@@ -164,11 +160,9 @@ public class HttpTools {
 	 * A non-200 status yields what MES_FAILE, and an exception yields HandlerWhat_FAILE. A body
 	 * read failure after 200 yields handlerWhat with obj "NULL".
 	 */
-	private void httpGet(final String url, Handler handler,
+	private void httpGet(final String url, final Handler handler,
 			final int handlerWhat) {
 		TLog.i(TAG, "Get : " + url);
-		mPostHandler = handler;
-		mHandlerWhat = handlerWhat;
 		// 创建线程
 		Runnable run = new Runnable() {
 
@@ -187,14 +181,14 @@ public class HttpTools {
 					HttpResponse response = httpClient.execute(getMethod);
 					// http 返回成功
 					if (HTTP_SUCCESS == response.getStatusLine().getStatusCode()) {
-						mes.what = mHandlerWhat;
+						mes.what = handlerWhat;
 
 						// 解析返回
 						try {
 							String result = EntityUtils.toString(
 									response.getEntity(), "UTF-8");
 							mes.obj = result;
-							mes.what = mHandlerWhat;
+							mes.what = handlerWhat;
 							httpHandler.sendEmptyMessage(HTTP_SUCCESS);
 
 							TLog.i(TAG, "Get Back : " + result);
@@ -223,7 +217,7 @@ public class HttpTools {
 				}
 
 				// 将消息发送给handler
-				mPostHandler.sendMessage(mes);
+				handler.sendMessage(mes);
 
 			}
 		};

@@ -1,9 +1,6 @@
 package cn.galvalix.tuoguang.main;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,19 +32,6 @@ abstract class MatchTestBase extends JobTestBase {
 		// a location fix is kept in static fields and later logins would send it
 		MainApplication.latitude = null;
 		MainApplication.lontitude = null;
-	}
-
-	/** Waits until the app starts an activity of the class, and returns its intent unbuilt. */
-	protected Intent started(Class<?> cls) {
-		Intent[] next = new Intent[1];
-		waitUntil(cls.getSimpleName(), () -> {
-			Intent i = shadowOf(app).getNextStartedActivity();
-			if (i != null && i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) {
-				next[0] = i;
-			}
-			return next[0] != null;
-		});
-		return next[0];
 	}
 
 	/** The names the match grid shows, in order. */
