@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 
 import java.io.File;
 import java.util.Calendar;
-import java.util.HashSet;
-import java.util.Set;
 
 /**
  * 应用数据：图片目录、已下载图片登记、命盘数据上传的年份。
@@ -20,8 +18,6 @@ public class AppData {
 
 	// 图片目录，末尾不带 "/"
 	public static String imageFolderPath = null;
-	// 已下载的图片文件名，下载线程与 UI 线程共用
-	private static final Set<String> mPicNames = new HashSet<String>();
 
 	private static final AppData mAppData = new AppData();
 
@@ -43,35 +39,12 @@ public class AppData {
 
 	// 图片文件确实在图片目录中才返回 true
 	public static boolean havePic(String fileName) {
-		if (fileName == null || imageFolderPath == null) {
-			return false;
-		}
-		synchronized (mPicNames) {
-			boolean exists = new File(imageFolderPath, fileName).isFile();
-			if (exists) {
-				mPicNames.add(fileName);
-			} else {
-				mPicNames.remove(fileName);
-			}
-			return exists;
-		}
+		return fileName != null && imageFolderPath != null
+				&& new File(imageFolderPath, fileName).isFile();
 	}
 
-	// 登记刚下载完成的图片
+	// 刚下载完成的图片已写进图片目录，havePic 直接看文件，无需另记
 	public static void addNewPic(String fileName) {
-		if (fileName == null) {
-			return;
-		}
-		synchronized (mPicNames) {
-			mPicNames.add(fileName);
-		}
-	}
-
-	// 清空登记（清除应用数据时用）
-	public static void clearPics() {
-		synchronized (mPicNames) {
-			mPicNames.clear();
-		}
 	}
 
 	// 记下命盘数据上传成功的年份

@@ -26,8 +26,7 @@ public class DataCleanManager {
 				context.deleteDatabase(name);
 			}
 		}
-		// 图片登记清空，图片目录重新建好
-		AppData.clearPics();
+		// 图片目录重新建好
 		AppData.getInstance().initAppData(context);
 	}
 

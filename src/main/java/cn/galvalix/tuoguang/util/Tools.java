@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -137,16 +138,7 @@ public class Tools {
 				sb.append("Content-Type: image/jpeg").append(LINE_END);
 				sb.append(LINE_END);
 				out.write(sb.toString().getBytes("UTF-8"));
-				InputStream in = new FileInputStream(file);
-				try {
-					byte[] buffer = new byte[4096];
-					int len;
-					while ((len = in.read(buffer)) != -1) {
-						out.write(buffer, 0, len);
-					}
-				} finally {
-					in.close();
-				}
+				copy(new FileInputStream(file), out);
 				out.write(LINE_END.getBytes("UTF-8"));
 			}
 			out.write(("--" + boundary + "--" + LINE_END).getBytes("UTF-8"));
@@ -159,21 +151,26 @@ public class Tools {
 				throw new IOException("HTTP " + code);
 			}
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			try {
-				byte[] buffer = new byte[4096];
-				int len;
-				while ((len = in.read(buffer)) != -1) {
-					body.write(buffer, 0, len);
-				}
-			} finally {
-				in.close();
-			}
+			copy(in, body);
 			if (code != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + code + " " + body.toString("UTF-8"));
 			}
 			return body.toString("UTF-8");
 		} finally {
 			conn.disconnect();
+		}
+	}
+
+	// 把 in 全部写入 out，然后关闭 in
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[4096];
+			int len;
+			while ((len = in.read(buffer)) != -1) {
+				out.write(buffer, 0, len);
+			}
+		} finally {
+			in.close();
 		}
 	}
 
