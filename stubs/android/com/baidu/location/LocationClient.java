@@ -1,11 +1,14 @@
 // Stand-in for the Baidu location SDK's LocationClient (device location, not rebuilt here).
-// start() hands Android's last known fix (network provider, then GPS) to each registered
-// listener; with no fix it calls nobody.
+// start() asks Android's LocationManager for the next fix (network provider when enabled, else
+// GPS) on the main looper, and hands that fix to each registered listener when it arrives; with
+// no fix it calls nobody.
 package com.baidu.location;
 
 import android.content.Context;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +16,15 @@ import java.util.List;
 public class LocationClient {
 	private final Context mContext;
 	private final List<BDLocationListener> mListeners = new ArrayList<BDLocationListener>();
+
+	private final LocationListener mFixListener = new LocationListener() {
+		@Override
+		public void onLocationChanged(Location fix) {
+			for (BDLocationListener listener : mListeners) {
+				listener.onReceiveLocation(new BDLocation(fix.getLatitude(), fix.getLongitude()));
+			}
+		}
+	};
 
 	public LocationClient(Context context) {
 		mContext = context;
@@ -23,24 +35,16 @@ public class LocationClient {
 	}
 
 	public void start() {
-		Location fix = lastKnown(LocationManager.NETWORK_PROVIDER);
-		if (fix == null) {
-			fix = lastKnown(LocationManager.GPS_PROVIDER);
-		}
-		if (fix == null) {
+		LocationManager manager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+		if (manager == null) {
 			return;
 		}
-		for (BDLocationListener listener : mListeners) {
-			listener.onReceiveLocation(new BDLocation(fix.getLatitude(), fix.getLongitude()));
-		}
-	}
-
-	private Location lastKnown(String provider) {
-		LocationManager manager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+		String provider = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+				? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
 		try {
-			return manager == null ? null : manager.getLastKnownLocation(provider);
+			manager.requestSingleUpdate(provider, mFixListener, Looper.getMainLooper());
 		} catch (SecurityException | IllegalArgumentException e) {
-			return null; // no permission or no such provider: no fix
+			// no permission or no such provider: no fix
 		}
 	}
 }

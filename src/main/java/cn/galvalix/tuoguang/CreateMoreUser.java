@@ -34,9 +34,9 @@ public class CreateMoreUser {
 	/**
 	 * Expects at least three comma-separated fields: name, gender flag, birthdate. With fewer
 	 * fields this throws ArrayIndexOutOfBoundsException. A flag of "1" gives 女 and any other value
-	 * gives 男.
+	 * gives 男. Returns false when the line was passed over and the next one already started.
 	 */
-	private void initOldInfo(String info) {
+	private boolean initOldInfo(String info) {
 		String strInfo[] = info.split(",");
 		_Name = strInfo[0];
 		if (strInfo[1].equals("1")) {
@@ -55,6 +55,7 @@ public class CreateMoreUser {
 			e.printStackTrace();
 			iCount++;
 			startGetJS();
+			return false;
 		}
 
 		// year is set as a side effect of getJS_SaveUserInfo. Birth years outside 1901..2100 are
@@ -62,7 +63,9 @@ public class CreateMoreUser {
 		if (year < 1901 || year > 2100) {
 			iCount++;
 			startGetJS();
+			return false;
 		}
+		return true;
 	}
 
 	private static final String TAG = "CreateMoreUser";
@@ -95,7 +98,8 @@ public class CreateMoreUser {
 		// read.
 		if (iCount < allPersonInfo.length && allPersonInfo[iCount] != null) {
 			Log.e(TAG, "ICount : " + iCount + " -> " + allPersonInfo[iCount]);
-			initOldInfo(allPersonInfo[iCount]);
+			if (!initOldInfo(allPersonInfo[iCount]))
+				return;
 			// Advanced only after initOldInfo, so iCount names the next line to process.
 			iCount += 1;
 

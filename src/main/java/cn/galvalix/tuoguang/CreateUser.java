@@ -142,9 +142,15 @@ public class CreateUser {
 					}
 				});
 			} else {
-				Toast.makeText(mContext,
-						ErrorCode.getString(httpResult.aResultCode),
-						Toast.LENGTH_LONG).show();
+				handler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						Toast.makeText(mContext,
+								ErrorCode.getString(httpResult.aResultCode),
+								Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.ListView;
 
 import cn.galvalix.tuoguang.RegisterActivity.LoginType;
@@ -44,17 +42,6 @@ public class AccountJobsTest extends JobTestBase {
 
 	private static void type(Activity a, int id, String text) {
 		((android.widget.EditText) a.findViewById(id)).setText(text);
-	}
-
-	/** Drags a wheel by the given number of rows (positive: later items), as a finger would. */
-	private static void turn(WheelView wheel, int rows) {
-		int row = wheel.getHeight() >= 5 ? wheel.getHeight() / 5
-				: (int) (40 * wheel.getResources().getDisplayMetrics().density);
-		float from = 1000, to = from - rows * row;
-		long t = SystemClock.uptimeMillis();
-		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, from, 0));
-		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, to, 0));
-		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, to, 0));
 	}
 
 	@Test

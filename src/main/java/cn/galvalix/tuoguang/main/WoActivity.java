@@ -953,13 +953,13 @@ public class WoActivity extends Activity {
 		if(greetAdapter != null){
 			greetAdapter.notifyDataSetChanged();
 		}
-		handlerGreet.post(runnableGreet);
+		handlerGreet.postDelayed(runnableGreet, 3000);
 	}
 	
 	Handler handlerGreet = new Handler();
 	/**
 	 * Cycles the greeting heads. Each run drops the entry at index 0, so the single row of
-	 * GreetAdapter shows the next URL. The first run comes straight from setGreet, and it reposts
+	 * GreetAdapter shows the next URL. The first run comes 3000 ms after setGreet, and it reposts
 	 * itself every 3000 ms until the list is empty.
 	 */
 	private Runnable runnableGreet = new Runnable() {

@@ -103,6 +103,11 @@ public class ChatService extends Service implements ChatMessage.ChatSend {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mReceiver);
+		ChatMessage.getInstance().setChatSend(null);
+		mHandler.removeCallbacks(heartBeatRunnable);
+		if (mReadThread != null)
+			mReadThread.release();
+		releaseLastSocket(mSocket);
 	}
 
 	class InitSocketThread extends Thread {

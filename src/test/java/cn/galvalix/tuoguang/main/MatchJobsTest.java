@@ -204,12 +204,10 @@ public class MatchJobsTest extends MatchTestBase {
 	public void locationFixIsReportedAndNearbyFollowsIt() {
 		openMatches(WOMAN, 1);
 		assertEquals(Arrays.asList("刘浩然"), names(grid));
-		Location hangzhou = new Location(LocationManager.NETWORK_PROVIDER);
+		Location hangzhou = new Location(LocationManager.GPS_PROVIDER);
 		hangzhou.setLatitude(30.2741);
 		hangzhou.setLongitude(120.1551);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, hangzhou);
-		app.mLocationClient.start();
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(hangzhou);
 		waitUntil("the fix on the server", () -> post(me(), "/comm/getUsrInfo.action").optJSONObject("body")
 				.optJSONObject("logInfo").optDouble("latitude") == 30.2741);
 		pull(ptr, true);

@@ -9,18 +9,10 @@ import android.widget.TextView;
 
 import cn.galvalix.tuoguang.JobTestBase;
 import cn.galvalix.tuoguang.R;
-import cn.galvalix.tuoguang.data.Constants;
-import cn.galvalix.tuoguang.data.UserInfo;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 
 /** Helpers of the match and me tab tests: the tabs, a finger's pull, and other members' requests. */
@@ -60,34 +52,6 @@ abstract class MatchTestBase extends JobTestBase {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, y + 8 * step, 0));
 	}
 
-	/** The signed-in user's credentials as form pairs. */
-	protected static String[] me() {
-		UserInfo u = UserInfo.getInstance();
-		return new String[] { "acctCode", u.getAcctCode(), "subCode", u.getSubCode(), "loginToken", u.getLoginToken() };
-	}
-
-	/** Another member signs in on another phone: their credentials as form pairs. */
-	protected static String[] login(String mobile) {
-		JSONObject b = post(null, "/comm/login.action", "username", mobile, "password", MD5).optJSONObject("body");
-		return new String[] { "acctCode", b.optString("acctCode"), "subCode", b.optString("subCode"), "loginToken",
-				b.optString("loginToken") };
-	}
-
-	/** Posts a form as the given member (null: nobody) and returns the whole reply. */
-	protected static JSONObject post(String[] who, String action, String... kv) {
-		StringBuilder form = new StringBuilder("x=");
-		try {
-			for (String[] pairs : new String[][] { who == null ? new String[0] : who, kv }) {
-				for (int i = 0; i < pairs.length; i += 2) {
-					form.append('&').append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-				}
-			}
-			return new JSONObject(send(action, "application/x-www-form-urlencoded", form.toString()));
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	/** Registers a member with a photo (no location); a place is then set from their phone. */
 	protected static void register(String mobile, String gender, String name, String place) {
 		StringBuilder body = new StringBuilder();
@@ -105,15 +69,5 @@ abstract class MatchTestBase extends JobTestBase {
 		if (place != null) {
 			post(login(mobile), "/comm/modifySubInfo.action", "subName", name, "livePlace", place);
 		}
-	}
-
-	private static String send(String action, String type, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(Constants.URL_BASE + action).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", type);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.widget.AdapterView;
@@ -19,6 +20,7 @@ import cn.galvalix.tuoguang.setting.UserInfoActivity;
 import cn.galvalix.tuoguang.ziwei.MarriagePowerActivity;
 import cn.galvalix.tuoguang.ziwei.PrivateResolveActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,6 +53,9 @@ public class WoJobTest extends MatchTestBase {
 		AdapterView<?> photos = wo.findViewById(R.id.wo_head), greeters = wo.findViewById(R.id.greet_list);
 		waitUntil("photos and greeters", () -> photos.getAdapter().getCount() == 2
 				&& greeters.getAdapter() != null && greeters.getAdapter().getCount() == 1);
+		// two greeters, each head shown 3 s: the second still shows 3.5 s on
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+		assertEquals(1, greeters.getAdapter().getCount());
 		wo.findViewById(R.id.to_share).performClick();
 		assertEquals("微信分享失败,您未安装微信。", ShadowToast.getTextOfLatestToast());
 		wo.findViewById(R.id.pingjia).performClick();

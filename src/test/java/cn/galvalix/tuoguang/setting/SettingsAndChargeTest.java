@@ -19,8 +19,8 @@ import cn.galvalix.tuoguang.data.UserInfo;
 import cn.galvalix.tuoguang.main.MainActivity;
 import cn.galvalix.tuoguang.recharge.ChargeActivity;
 import cn.galvalix.tuoguang.sixin.ChatData;
-import cn.galvalix.tuoguang.sixin.ChatService;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -53,6 +53,17 @@ public class SettingsAndChargeTest extends JobTestBase {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
+	/** Whether his contact list shows her online. */
+	private static boolean online(String[] him, String her) {
+		JSONArray contacts = post(him, "/message/queryContacts.action").optJSONArray("body");
+		for (int i = 0; i < contacts.length(); i++) {
+			if (her.equals(contacts.optJSONObject(i).optString("subCode"))) {
+				return contacts.optJSONObject(i).optBoolean("online");
+			}
+		}
+		throw new AssertionError("not his contact: " + her);
+	}
+
 	@Test
 	public void linksAndLogOutBackToAScreenThatDoesNotSignInAgain() throws Exception {
 		SettingActivity setting = openSettings(WOMAN);
@@ -73,14 +84,15 @@ public class SettingsAndChargeTest extends JobTestBase {
 		app.insertChatItem(new JSONObject().put("senderSubCode", him).put("receiverSubCode", UserInfo.getInstance().getSubCode())
 				.put("sendTime", 1709723400000L).put("messageType", "T").put("content", "你好"));
 		assertEquals(2, ChatData.getAllMessage(him).size());
-		while (shadowOf(app).getNextStoppedService() != null) {
-			// only the log-out's own stop counts
-		}
+		String[] he = login(MAN);
+		String her = UserInfo.getInstance().getSubCode();
+		assertTrue(online(he, her));
 		setting.findViewById(R.id.sure).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.sure).performClick();
-		assertEquals(ChatService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertTrue(setting.isFinishing());
 		LoadingActivity loading = reach(LoadingActivity.class);
+		// the chat service stopped and closed her connection
+		waitUntil("her chat connection closed", () -> !online(he, her));
 		// the 我 tab hears the log-out and closes (on a device its parent, the main tabs, with it)
 		assertTrue(wo.isFinishing());
 		assertTrue(ChatData.getAllMessage(him).isEmpty());

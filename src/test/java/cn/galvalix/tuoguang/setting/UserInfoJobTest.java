@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -21,7 +19,6 @@ import cn.galvalix.tuoguang.data.UserInfo;
 
 import java.util.Arrays;
 
-import kankan.wheel.widget.WheelView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,15 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 15: edit the profile (name, birthday, height, place) and the photos. */
 public class UserInfoJobTest extends JobTestBase {
-
-	/** Drags a wheel up by the given number of rows, as a finger would. */
-	static void drag(WheelView w, int rows) {
-		int rh = w.getHeight() >= 5 ? w.getHeight() / 5 : (int) (40 * w.getResources().getDisplayMetrics().density);
-		long t = SystemClock.uptimeMillis();
-		w.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 0, 0));
-		w.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, -rows * rh, 0));
-		w.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, -rows * rh, 0));
-	}
 
 	static void pick(AdapterView<?> list, int position) {
 		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
@@ -62,15 +50,15 @@ public class UserInfoJobTest extends JobTestBase {
 		// birthday: solar 2000-01-01 (the wheels' start), hour wheel down to 午时
 		a.findViewById(R.id.birthday).performClick();
 		Dialog d = ShadowDialog.getLatestDialog();
-		drag(d.findViewById(R.id.userinfo_time), 6);
+		turn(d.findViewById(R.id.userinfo_time), 6);
 		d.findViewById(R.id.userinfo_date_ok).performClick();
 		assertEquals("公历2000年1月1日11时", ((TextView) a.findViewById(R.id.birthday)).getText().toString());
 		// place: province wheel to 浙江, city wheel two down
 		a.findViewById(R.id.liveplace).performClick();
 		d = ShadowDialog.getLatestDialog();
-		drag(d.findViewById(R.id.userinfo_bath_place_pro),
+		turn(d.findViewById(R.id.userinfo_bath_place_pro),
 				Arrays.asList(a.getResources().getStringArray(R.array.province)).indexOf("浙江"));
-		drag(d.findViewById(R.id.userinfo_bath_place_city), 2);
+		turn(d.findViewById(R.id.userinfo_bath_place_city), 2);
 		d.findViewById(R.id.usering_place_ok).performClick();
 		assertEquals("浙江-温州", ((TextView) a.findViewById(R.id.liveplace)).getText().toString());
 

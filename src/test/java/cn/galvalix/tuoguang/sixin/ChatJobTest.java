@@ -31,8 +31,6 @@ import android.widget.TextView;
 import cn.galvalix.tuoguang.JobTestBase;
 import cn.galvalix.tuoguang.LoadingActivity;
 import cn.galvalix.tuoguang.R;
-import cn.galvalix.tuoguang.data.Constants;
-import cn.galvalix.tuoguang.data.UserInfo;
 import cn.galvalix.tuoguang.main.MainActivity;
 import cn.galvalix.tuoguang.main.SuPeiPerson;
 import cn.galvalix.tuoguang.supei.SupeiItemDetail;
@@ -41,11 +39,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.Socket;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -155,7 +149,7 @@ public class ChatJobTest extends JobTestBase {
 
 	/** Connects to the chat socket as another subscriber, as ChatService does. */
 	private void connectAs(String subCode) throws Exception {
-		other = new Socket("127.0.0.1", ChatService.PORT);
+		other = new Socket(ChatService.HOST, ChatService.PORT);
 		other.setSoTimeout(10000);
 		say("HTBT", new JSONObject().put("subCode", subCode));
 		InputStream in = other.getInputStream();
@@ -264,7 +258,7 @@ public class ChatJobTest extends JobTestBase {
 		server.setRole(her, "DPL", true);
 		MainActivity main = signIn(her);
 		SuPeiPerson person = null;
-		JSONArray contacts = post("/message/queryContacts.action").getJSONArray("body");
+		JSONArray contacts = post(me(), "/message/queryContacts.action").getJSONArray("body");
 		for (int i = 0; i < contacts.length(); i++) {
 			if (his.equals(contacts.getJSONObject(i).getString("subCode"))) {
 				person = new SuPeiPerson(contacts.getJSONObject(i));
@@ -282,21 +276,5 @@ public class ChatJobTest extends JobTestBase {
 		assertEquals(before + 1, shownDetails());
 		TextView name = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.name);
 		assertTrue(name.getText().toString().startsWith("赵子轩"));
-	}
-
-	/** A backend call with the signed-in user's login, as the app makes it. */
-	private static JSONObject post(String path) throws Exception {
-		UserInfo me = UserInfo.getInstance();
-		String form = "acctCode=" + me.getAcctCode() + "&subCode=" + me.getSubCode() + "&loginToken="
-				+ URLEncoder.encode(me.getLoginToken(), "UTF-8");
-		HttpURLConnection c = (HttpURLConnection) new URL(Constants.URL_BASE + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
 	}
 }
