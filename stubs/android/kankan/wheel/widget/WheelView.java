@@ -31,10 +31,6 @@ public class WheelView extends View {
 	private float mOffset; // how far the rows follow the finger while scrolling
 	private boolean mScrolling;
 
-	public WheelView(Context context) {
-		this(context, null);
-	}
-
 	public WheelView(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
 	}

@@ -1,6 +1,5 @@
 package cn.galvalix.tuoguang.testing;
 
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -18,7 +17,6 @@ import java.util.regex.Pattern;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.ScriptableObject;
-import org.mozilla.javascript.Undefined;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -29,10 +27,9 @@ import org.robolectric.shadows.ShadowWebView;
  * file:///android_asset/ has its inline and src scripts run in order in one Rhino scope (interpreter
  * mode), with the objects given to addJavascriptInterface as globals; then, as Android does,
  * onPageStarted and onPageFinished of the WebViewClient are posted to the main looper.
- * evaluateJavascript (the text as it is: a leading "javascript:" parses as a label, as in Chrome) and
- * loadUrl("javascript:...") (percent-decoded first) run in that scope, at once, on the calling thread;
- * a ValueCallback gets the JSON of the result posted to the main looper. Script errors are logged, not
- * thrown, as a WebView logs them to its console. Registered by shadows= in robolectric.properties.
+ * evaluateJavascript (the text as it is: a leading "javascript:" parses as a label, as in Chrome) runs
+ * in that scope, at once, on the calling thread. Script errors are logged, not thrown, as a WebView
+ * logs them to its console. Registered by shadows= in robolectric.properties.
  */
 @Implements(WebView.class)
 public class RhinoWebViewShadow extends ShadowWebView {
@@ -61,10 +58,6 @@ public class RhinoWebViewShadow extends ShadowWebView {
 	@Override
 	protected void loadUrl(final String url, Map<String, String> headers) { // loadUrl(String) lands here too
 		super.loadUrl(url, headers);
-		if (url.startsWith("javascript:")) {
-			eval(Uri.decode(url.substring(11)));
-			return;
-		}
 		if (!url.startsWith(ASSET)) {
 			return;
 		}
@@ -95,21 +88,13 @@ public class RhinoWebViewShadow extends ShadowWebView {
 
 	@Implementation
 	@Override
-	protected void evaluateJavascript(String script, final ValueCallback<String> callback) {
+	protected void evaluateJavascript(String script, ValueCallback<String> callback) {
 		super.evaluateJavascript(script, callback);
-		final Object r = eval(script);
-		if (callback != null) {
-			main.post(new Runnable() {
-				@Override
-				public void run() {
-					callback.onReceiveValue(toJson(r));
-				}
-			});
-		}
+		eval(script);
 	}
 
-	/** Runs js in the page scope; returns its value (null for undefined or an error). */
-	public Object eval(String js) {
+	/** Runs js in the page scope. */
+	private void eval(String js) {
 		Context cx = Context.enter();
 		try {
 			cx.setOptimizationLevel(-1);
@@ -121,24 +106,12 @@ public class RhinoWebViewShadow extends ShadowWebView {
 					ScriptableObject.putProperty(scope, b.getKey(), Context.javaToJS(b.getValue(), scope));
 				}
 			}
-			Object r = cx.evaluateString(scope, js, "webview", 1, null);
-			return r instanceof Undefined ? null : Context.jsToJava(r, Object.class);
+			cx.evaluateString(scope, js, "webview", 1, null);
 		} catch (RhinoException e) {
 			Log.e(TAG, "script error: " + e.getMessage());
-			return null;
 		} finally {
 			Context.exit();
 		}
-	}
-
-	private static String toJson(Object r) {
-		if (r == null) {
-			return "null";
-		}
-		if (r instanceof String) {
-			return "\"" + ((String) r).replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
-		}
-		return Context.toString(r).replaceAll("\\.0$", "");
 	}
 
 	private String asset(String path) {

@@ -466,13 +466,6 @@ public class BackendServer {
 			greets.add(g);
 			return obj("greetNum", greetNum(d));
 		}
-		case "/supei/vipRecommended.action": {
-			Sub s = r.auth();
-			List<Object> out = new ArrayList<>();
-			subs.stream().filter(c -> !c.gender.equals(s.gender) && vip(c))
-					.sorted(Comparator.comparingInt(c -> -greetNum(c))).limit(3).forEach(c -> out.add(person(s, c)));
-			return out;
-		}
 		case "/message/queryUncheckedMsgNum.action": {
 			Sub s = r.auth();
 			int normal = 0, distinguished = 0, seen = 0;
@@ -700,11 +693,9 @@ public class BackendServer {
 		List<Object> out = new ArrayList<>();
 		for (String code : order) {
 			Map<String, Object> p = person(s, bySubCode(code));
-			p.put("showMask", false);
 			p.put("contactTime", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(last.get(code))));
 			p.put("ordinal", out.size());
 			p.put("hasUncheckedMsg", msgs.stream().anyMatch(m -> m.from.equals(code) && m.to.equals(s.subCode) && !m.read));
-			p.put("setTop", false);
 			out.add(p);
 		}
 		return out;

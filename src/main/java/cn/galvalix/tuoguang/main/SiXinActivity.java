@@ -127,8 +127,7 @@ public class SiXinActivity extends Activity {
 		params.add(new BasicNameValuePair("acctCode", UserInfo.getInstance().getAcctCode()));
 		params.add(new BasicNameValuePair("subCode", UserInfo.getInstance().getSubCode()));
 		params.add(new BasicNameValuePair("loginToken", UserInfo.getInstance().getLoginToken()));
-		// A new HttpHandler for each request, as ChatActivity does: the shared HttpTools keeps one
-		// handler for all callers, and this tab starts together with the 速配 tab.
+		// A new HttpHandler for each request, as ChatActivity does.
 		new HttpHandler().httpPost(Constants.URL_SIXIN + "/queryContacts.action", params, handler);
 	}
 

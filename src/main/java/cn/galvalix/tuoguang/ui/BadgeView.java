@@ -17,18 +17,10 @@ import android.widget.TextView;
  * 目标控件被包进一个 FrameLayout，角标叠在上面；同一目标上的多个角标共用这个 FrameLayout。
  */
 public class BadgeView extends TextView {
-	// 位置取值同开源 viewbadger：2 为右上角
-	private static final int POSITION_TOP_LEFT = 1;
-	private static final int POSITION_TOP_RIGHT = 2;
-	private static final int POSITION_BOTTOM_LEFT = 3;
-	private static final int POSITION_BOTTOM_RIGHT = 4;
-	private static final int POSITION_CENTER = 5;
-
 	private static final int DEFAULT_MARGIN_DIP = 4;
 	private static final int DEFAULT_CORNER_DIP = 8;
 	private static final int DEFAULT_COLOR = Color.parseColor("#E8383D");
 
-	private int mBadgePosition = POSITION_TOP_RIGHT;
 	private int mBadgeMargin;
 
 	public BadgeView(Context context, View target) {
@@ -86,8 +78,8 @@ public class BadgeView extends TextView {
 		applyLayoutParams();
 	}
 
+	// 位置取值同开源 viewbadger，只用到 2：右上角
 	public void setBadgePosition(int position) {
-		mBadgePosition = position;
 		applyLayoutParams();
 	}
 
@@ -96,29 +88,8 @@ public class BadgeView extends TextView {
 			return;
 		}
 		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
-		switch (mBadgePosition) {
-		case POSITION_TOP_LEFT:
-			lp.gravity = Gravity.LEFT | Gravity.TOP;
-			lp.setMargins(mBadgeMargin, mBadgeMargin, 0, 0);
-			break;
-		case POSITION_BOTTOM_LEFT:
-			lp.gravity = Gravity.LEFT | Gravity.BOTTOM;
-			lp.setMargins(mBadgeMargin, 0, 0, mBadgeMargin);
-			break;
-		case POSITION_BOTTOM_RIGHT:
-			lp.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-			lp.setMargins(0, 0, mBadgeMargin, mBadgeMargin);
-			break;
-		case POSITION_CENTER:
-			lp.gravity = Gravity.CENTER;
-			lp.setMargins(0, 0, 0, 0);
-			break;
-		case POSITION_TOP_RIGHT:
-		default:
-			lp.gravity = Gravity.RIGHT | Gravity.TOP;
-			lp.setMargins(0, mBadgeMargin, mBadgeMargin, 0);
-			break;
-		}
+		lp.gravity = Gravity.RIGHT | Gravity.TOP;
+		lp.setMargins(0, mBadgeMargin, mBadgeMargin, 0);
 		setLayoutParams(lp);
 	}
 

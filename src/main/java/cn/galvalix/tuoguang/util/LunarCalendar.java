@@ -8,7 +8,7 @@ import java.util.TimeZone;
 
 /**
  * 农历日期，范围为农历 1900 年正月初一（公历 1900-01-31）到农历 2050 年年底。
- * 月份 1..12，闰月用 mIsLeap 标记；toFormatHttp/toDayString 中闰月写作普通月份数字。
+ * 月份 1..12，闰月用 mIsLeap 标记；toFormatHttp/toDayString 中闰月在月份前加 "闰"。
  */
 public class LunarCalendar {
 	private static final String TAG = "LunarCalendar";
@@ -55,9 +55,6 @@ public class LunarCalendar {
 
 	public static final String[] MONTH_NAMES = { "正月", "二月", "三月", "四月", "五月",
 			"六月", "七月", "八月", "九月", "十月", "冬月", "腊月" };
-	// 月份的其他写法，解析时也接受
-	private static final String[] MONTH_NAMES_ALT = { "一月", "二月", "三月", "四月", "五月",
-			"六月", "七月", "八月", "九月", "十月", "十一月", "十二月" };
 	public static final String LEAP = "闰";
 	public static final String[] DAY_NAMES = { "初一", "初二", "初三", "初四", "初五",
 			"初六", "初七", "初八", "初九", "初十", "十一", "十二", "十三", "十四", "十五",
@@ -219,14 +216,8 @@ public class LunarCalendar {
 
 	private static int parseMonth(String s) {
 		for (int i = 0; i < 12; i++) {
-			if (MONTH_NAMES[i].equals(s) || MONTH_NAMES_ALT[i].equals(s)) {
+			if (MONTH_NAMES[i].equals(s)) {
 				return i + 1;
-			}
-		}
-		if (s.matches("\\d{1,2}月?")) {
-			int m = parseNumber(s);
-			if (m >= 1 && m <= 12) {
-				return m;
 			}
 		}
 		throw new IllegalArgumentException("bad lunar month: " + s);
@@ -236,12 +227,6 @@ public class LunarCalendar {
 		for (int i = 0; i < DAY_NAMES.length; i++) {
 			if (DAY_NAMES[i].equals(s)) {
 				return i + 1;
-			}
-		}
-		if (s.matches("\\d{1,2}日?")) {
-			int d = parseNumber(s);
-			if (d >= 1 && d <= 30) {
-				return d;
 			}
 		}
 		throw new IllegalArgumentException("bad lunar day: " + s);
@@ -292,10 +277,5 @@ public class LunarCalendar {
 
 	public String toDayString() {
 		return toFormatHttp();
-	}
-
-	@Override
-	public String toString() {
-		return mYear + "年" + getMonthName(mMonth, mIsLeap) + DAY_NAMES[mDay - 1];
 	}
 }

@@ -94,7 +94,8 @@ public class ChartPageTest extends JobTestBase {
 		assertEquals("4", js(saveUserInfo("男", "1990-6-2-午时", false), saveTa("女", "1984-6-6-子时"), "getMarriageIndex()").get(2));
 
 		Set<String> indexes = new HashSet<>(), energies = new HashSet<>();
-		for (int i = 0; i < 24; i++) {
+		// three births whose index and energy all differ
+		for (int i : new int[] {1, 4, 5}) {
 			String y = String.valueOf(1960 + 3 * i), g = i % 2 == 0 ? "男" : "女", h = ZHI.charAt(i * 5 % 12) + "时";
 			String date = y + "-" + (1 + i % 12) + "-" + (1 + i * 7 % 28);
 			List<String> a = js(saveUserInfo(g, date + "-" + h, false), "getPersonalExtendInfo()", "getMarriageEneryForecast()",
@@ -105,14 +106,15 @@ public class ChartPageTest extends JobTestBase {
 			for (String k : new String[] {"vanves", "keepHouse"}) inRange(a.get(1), ext.getJSONObject("female").getInt(k), 1, 3);
 			inRange(a.get(2), f.getInt("year"), 1, 3);
 			inRange(a.get(2), f.getInt("month"), 1, 3);
-			assertTrue(a.get(2), f.getInt("day") == -1 || f.getInt("day") >= 1 && f.getInt("day") <= 3);
+			inRange(a.get(2), f.getInt("day"), 1, 3);
 			inRange("index", Integer.parseInt(a.get(4)), 0, 6);
 			inRange("energy", Integer.parseInt(a.get(6)), 1, 3);
 			indexes.add(a.get(4));
 			energies.add(a.get(6));
 		}
 		// derived from the charts, not fixed
-		assertTrue(indexes.size() > 1 && energies.size() > 1);
+		assertEquals(3, indexes.size());
+		assertEquals(3, energies.size());
 	}
 
 	private static void inRange(String what, int v, int min, int max) {

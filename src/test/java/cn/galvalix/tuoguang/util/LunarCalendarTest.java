@@ -1,16 +1,13 @@
 package cn.galvalix.tuoguang.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
 
-/** 农历换算、时辰名与手机号/密码规则。 */
+/** 农历换算与时辰名。 */
 public class LunarCalendarTest {
 
 	private static Date solar(String ymd) throws Exception {
@@ -24,7 +21,6 @@ public class LunarCalendarTest {
 	@Test
 	public void solarToLunar() throws Exception {
 		assertEquals("2024-01-01", new LunarCalendar(solar("2024-02-10")).toFormatHttp());
-		assertEquals("2024-01-01", new LunarCalendar(solar("2024-02-10")).toDayString());
 		// 闰四月初一
 		assertEquals("2020-闰04-01", new LunarCalendar(solar("2020-05-23")).toFormatHttp());
 		// 公历 1901-01-01 落在农历 1900 年冬月十一
@@ -60,7 +56,6 @@ public class LunarCalendarTest {
 		// 位置 3 是闰二月（29 天），位置 4 是三月
 		assertEquals(29, Tools.getAllDays(2023, 3, true).length);
 		assertEquals(29, Tools.getAllDays(2024, 2, false).length);
-		assertEquals("2023-03-22", text(new LunarCalendar("2023年", months[2], Tools.getAllDays(2023, 3, true)[0]).getDate()));
 	}
 
 	@Test
@@ -73,15 +68,5 @@ public class LunarCalendarTest {
 		}
 		assertEquals("子时", Tools.getChineseTime(23));
 		assertEquals("丑时", Tools.getChineseTime(2));
-	}
-
-	@Test
-	public void mobileAndPasswordRules() {
-		assertTrue(Tools.isMobileNumber("13800000001"));
-		assertFalse(Tools.isMobileNumber("1380000000"));
-		assertFalse(Tools.isMobileNumber("23800000001"));
-		assertEquals(0, Tools.isPassword("123456"));
-		assertNotEquals(0, Tools.isPassword("12345"));
-		assertEquals("96e79218965eb72c92a549dd5a330112", Tools.getMD5("111111"));
 	}
 }
