@@ -141,6 +141,7 @@ public abstract class JobTestBase {
 		assertNotNull("nothing started, expected " + cls.getSimpleName(), intent);
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 	}
+
 	/** Drags a wheel by the given number of rows (positive: later items), as a finger would. */
 	protected static void turn(WheelView wheel, int rows) {
 		int row = wheel.getHeight() >= 5 ? wheel.getHeight() / 5

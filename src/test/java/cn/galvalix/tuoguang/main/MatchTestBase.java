@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import cn.galvalix.tuoguang.JobTestBase;
 import cn.galvalix.tuoguang.R;
+import cn.galvalix.tuoguang.util.Tools;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,8 +18,6 @@ import org.junit.After;
 
 /** Helpers of the match and me tab tests: the tabs, a finger's pull, and other members' requests. */
 abstract class MatchTestBase extends JobTestBase {
-	static final String MD5 = "e10adc3949ba59abbe56e057f20f883e";
-
 	@After
 	public void forgetFix() {
 		// a location fix is kept in static fields and later logins would send it
@@ -55,7 +54,7 @@ abstract class MatchTestBase extends JobTestBase {
 	/** Registers a member with a photo (no location); a place is then set from their phone. */
 	protected static void register(String mobile, String gender, String name, String place) {
 		StringBuilder body = new StringBuilder();
-		String[] kv = { "username", mobile, "password", MD5, "subname", name, "birthdate", "19950505100000", "gender", gender };
+		String[] kv = { "username", mobile, "password", Tools.getMD5(PASSWORD), "subname", name, "birthdate", "19950505100000", "gender", gender };
 		for (int i = 0; i < kv.length; i += 2) {
 			body.append("--tc\r\nContent-Disposition: form-data; name=\"").append(kv[i]).append("\"\r\n\r\n")
 					.append(kv[i + 1]).append("\r\n");
