@@ -154,6 +154,14 @@ public class CreateUser {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					Toast.makeText(mContext, R.string.internet_fale,
+							Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 	}
 

@@ -199,6 +199,8 @@ public class LoadingActivity extends Activity implements
 					new String[] {}, handlerWeChat, HttpHandlerCode_Get_nickName);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(LoadingActivity.this, "微信授权失败",
+					Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -212,6 +214,8 @@ public class LoadingActivity extends Activity implements
 			loginByWeChat(openId);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(LoadingActivity.this, "获取用户信息失败",
+					Toast.LENGTH_LONG).show();
 		}
 
 	}

@@ -321,6 +321,7 @@ public class RegisterActivity extends Activity {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						MainApplication.getInstance().dissmissProgressDialog();
 						Toast.makeText(RegisterActivity.this, message,
 								Toast.LENGTH_LONG).show();
 					}
@@ -328,6 +329,14 @@ public class RegisterActivity extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					MainApplication.getInstance().dissmissProgressDialog();
+					Toast.makeText(RegisterActivity.this, R.string.internet_fale,
+							Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 	}
 

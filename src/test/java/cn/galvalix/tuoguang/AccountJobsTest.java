@@ -16,13 +16,17 @@ import android.os.Bundle;
 import android.widget.ListView;
 
 import cn.galvalix.tuoguang.RegisterActivity.LoginType;
+import cn.galvalix.tuoguang.data.Constants;
 import cn.galvalix.tuoguang.data.UserInfo;
 import cn.galvalix.tuoguang.main.MainActivity;
+import cn.galvalix.tuoguang.server.BackendServer;
 import cn.galvalix.tuoguang.util.Tools;
 import cn.galvalix.tuoguang.wxapi.WXEntryActivity;
 import cn.galvalix.tuoguang.ziwei.MarriagePowerActivity;
 
 import com.tencent.mm.sdk.modelbase.BaseResp;
+
+import java.util.Map;
 
 import kankan.wheel.widget.WheelView;
 
@@ -142,7 +146,7 @@ public class AccountJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void profileRegistrationRegistersLogsInAndOpensTheFirstChart() {
+	public void profileRegistrationRegistersLogsInAndOpensTheFirstChart() throws Exception {
 		Bundle info = new Bundle();
 		info.putString("username", NEW_NUMBER);
 		info.putString("password", "654321");
@@ -185,6 +189,19 @@ public class AccountJobsTest extends JobTestBase {
 		agreement.findViewById(R.id.back).performClick();
 		assertFalse(agreement.isShowing());
 
+		// another phone took the number meanwhile: the refusal closes the progress dialog
+		Tools.uploadSubmit(Constants.URL_LOGIN + "/register.action", Map.of("username", NEW_NUMBER, "password", "x",
+				"subname", "x", "birthdate", "20000206000000", "gender", "1"), UserInfo.getInstance().getTempFileUserIcon(reg));
+		reg.findViewById(R.id.accomplish).performClick();
+		waitUntil("the refusal", () -> "该账号已注册".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// the backend unreachable: the failed upload closes it too, and says so
+		server.stop();
+		reg.findViewById(R.id.accomplish).performClick();
+		waitUntil("the failure", () -> app.getString(R.string.internet_fale).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// back up, seeded afresh (the number is free again): the third try goes through
+		server = BackendServer.start();
 		reg.findViewById(R.id.accomplish).performClick();
 		MarriagePowerActivity chart = reach(MarriagePowerActivity.class);
 		assertEquals("RegisterActivity", chart.getIntent().getBundleExtra("bundle").getString("ActivityFrom"));
