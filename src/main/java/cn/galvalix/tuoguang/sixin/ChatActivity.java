@@ -399,7 +399,7 @@ public class ChatActivity extends Activity {
 
 	/**
 	 * Sends the picked image to mSubCode right away. The success toast only means the send has
-	 * started. Any exception is printed, and then no toast is shown.
+	 * started. Any exception is printed and shown as a failed send.
 	 */
 	public void startPhotoZoom(Uri uri) {
 		try {
@@ -412,6 +412,7 @@ public class ChatActivity extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(ChatActivity.this, "发送图片失败", Toast.LENGTH_LONG).show();
 		}
 
 	}

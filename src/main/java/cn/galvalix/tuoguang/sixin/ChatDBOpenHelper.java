@@ -114,7 +114,7 @@ public class ChatDBOpenHelper extends SQLiteOpenHelper {
 	public boolean delete(){
 		SQLiteDatabase db = getWritableDatabase();
 		db.delete(DATABASE_TABLE, null, null);
-		return false;
+		return true;
 	}
 	
 }

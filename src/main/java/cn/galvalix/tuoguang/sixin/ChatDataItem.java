@@ -195,6 +195,7 @@ public class ChatDataItem {
 		String talker;
 		int _messageSenderSubCode;
 		
+		if (mChatType != null)
 		switch (mChatType) {
 		case ChatType_Image:
 			_messageType = MESSAGE_Image_Int;

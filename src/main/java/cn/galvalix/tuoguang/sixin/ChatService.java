@@ -15,6 +15,7 @@ import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 
 import cn.galvalix.tuoguang.LoadingActivity;
@@ -25,6 +26,7 @@ import cn.galvalix.tuoguang.main.MainApplication;
 import cn.galvalix.tuoguang.util.ImageLoad;
 import cn.galvalix.tuoguang.util.TLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -34,11 +36,11 @@ import java.lang.ref.WeakReference;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 @SuppressLint("NewApi")
 public class ChatService extends Service implements ChatMessage.ChatSend {
@@ -52,7 +54,8 @@ public class ChatService extends Service implements ChatMessage.ChatSend {
 
 	private WeakReference<Socket> mSocket;
 	private ReadThread mReadThread;
-	private Handler mHandler = new Handler();
+	// runs on its own thread (started in onCreate): Android forbids socket writes on the main thread
+	private Handler mHandler;
 	public static boolean isLoadingSuccess = false;
 	public static ArrayList<String> mAllSenderImage = new ArrayList<String>();
 	private Runnable heartBeatRunnable = new Runnable() {
@@ -80,6 +83,9 @@ public class ChatService extends Service implements ChatMessage.ChatSend {
 		TLog.e("ChatService", "onCreate");
 		isLoadingSuccess = false;
 		ChatMessage.getInstance().setChatSend(this);
+		HandlerThread heartThread = new HandlerThread(TAG);
+		heartThread.start();
+		mHandler = new Handler(heartThread.getLooper());
 		new InitSocketThread().start();
 		IntentFilter mFilter = new IntentFilter();
 		mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -108,6 +114,7 @@ public class ChatService extends Service implements ChatMessage.ChatSend {
 		if (mReadThread != null)
 			mReadThread.release();
 		releaseLastSocket(mSocket);
+		mHandler.getLooper().quit();
 	}
 
 	class InitSocketThread extends Thread {
@@ -138,7 +145,8 @@ public class ChatService extends Service implements ChatMessage.ChatSend {
 			if (!isSuccess) {
 
 				mHandler.removeCallbacks(heartBeatRunnable);
-				mReadThread.release();
+				if (mReadThread != null)
+					mReadThread.release();
 				releaseLastSocket(mSocket);
 				new InitSocketThread().start();
 			}
@@ -157,8 +165,11 @@ public class ChatService extends Service implements ChatMessage.ChatSend {
 			mHandler.post(heartBeatRunnable);
 		} catch (UnknownHostException e1) {
 			e1.printStackTrace();
+			// try again later: the heartbeat's failed send connects anew
+			mHandler.postDelayed(heartBeatRunnable, HEART_BEAT_RATE);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			mHandler.postDelayed(heartBeatRunnable, HEART_BEAT_RATE);
 		}
 	}
 
@@ -198,14 +209,25 @@ public class ChatService extends Service implements ChatMessage.ChatSend {
 					InputStream is = socket.getInputStream();
 					byte[] buffer = new byte[1024 * 4];
 					int length = 0;
+					// messages come back to back with no separator: keep the bytes until they end whole messages
+					ByteArrayOutputStream rest = new ByteArrayOutputStream();
 
 					while (!socket.isClosed() && !socket.isInputShutdown()
 							&& isStart) {
 						if ((length = is.read(buffer)) != -1) {
 							if (length > 0) {
-								String message = new String(Arrays.copyOf(
-										buffer, length)).trim();
-								setGetMessage(message);
+								rest.write(buffer, 0, length);
+								String message = rest.toString().trim();
+								ArrayList<String> messages = new ArrayList<String>();
+								try {
+									for (JSONTokener tokener = new JSONTokener(message); tokener.more();)
+										messages.add(String.valueOf(tokener.nextValue()));
+								} catch (JSONException e) {
+									continue;
+								}
+								rest.reset();
+								for (String one : messages)
+									setGetMessage(one);
 							}
 						} else {
 							break;
@@ -306,12 +328,13 @@ public class ChatService extends Service implements ChatMessage.ChatSend {
 
 					int len;
 
-					FileInputStream in = new FileInputStream(fileImage);
-					OutputStream out = soc.getOutputStream();
-					while ((len = in.read(buf)) != -1) {
-						out.write(buf, 0, len);
+					try (FileInputStream in = new FileInputStream(fileImage)) {
+						OutputStream out = soc.getOutputStream();
+						while ((len = in.read(buf)) != -1) {
+							out.write(buf, 0, len);
+						}
+						out.flush();
 					}
-					out.flush();
 					soc.shutdownOutput();
 					reSetSocket();
 				}
@@ -419,7 +442,7 @@ public class ChatService extends Service implements ChatMessage.ChatSend {
 
 			if (appProcess.processName.equals(context.getPackageName())) {
 
-				if (appProcess.importance == RunningAppProcessInfo.IMPORTANCE_BACKGROUND) {
+				if (appProcess.importance > RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
 
 					return true;
 

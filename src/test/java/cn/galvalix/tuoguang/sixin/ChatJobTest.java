@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -33,6 +34,7 @@ import cn.galvalix.tuoguang.LoadingActivity;
 import cn.galvalix.tuoguang.R;
 import cn.galvalix.tuoguang.main.MainActivity;
 import cn.galvalix.tuoguang.main.SuPeiPerson;
+import cn.galvalix.tuoguang.server.BackendServer;
 import cn.galvalix.tuoguang.supei.SupeiItemDetail;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -189,13 +191,18 @@ public class ChatJobTest extends JobTestBase {
 		waitUntil("his text", () -> row(chat, ChatDataItem.VIEW_Type_Left_Text, "那就周六见") != null);
 		Adapter a = rows(chat);
 		assertEquals(ChatDataItem.VIEW_Type_Left_Text, a.getItemViewType(a.getCount() - 1));
+		// a text longer than one read of the socket arrives whole
+		String plan = "周六上午先去爬山，下午再去看展览。".repeat(100);
+		say("TXT", new JSONObject().put("src", him).put("dst", me).put("content", plan));
+		waitUntil("his long text", () -> row(chat, ChatDataItem.VIEW_Type_Left_Text, plan) != null);
 
-		// in the background a message raises a notice that opens the app
+		// in the background a message raises a notice that opens the app; the running ChatService
+		// ranks the process as a service then (in the foreground Robolectric reports IMPORTANCE_FOREGROUND)
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 		ActivityManager.RunningAppProcessInfo away = new ActivityManager.RunningAppProcessInfo();
 		away.processName = app.getPackageName();
-		away.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
+		away.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(away));
 		say("TXT", new JSONObject().put("src", him).put("dst", me).put("content", "在吗？"));
 		waitUntil("the notice", () -> !shadowOf(nm).getAllNotifications().isEmpty());
@@ -249,6 +256,21 @@ public class ChatJobTest extends JobTestBase {
 		assertEquals(before + 1, shownDetails());
 		TextView name = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.name);
 		assertTrue(name.getText().toString().startsWith("刘浩然"));
+	}
+
+	/** Issue 19: the chat server is unreachable when the network changes; chat connects again once it is back. */
+	@Test
+	public void chatConnectsAgainOnceTheServerIsBack() throws Exception {
+		ChatActivity chat = openChat(WOMAN, "刘浩然");
+		String me = server.subCodeOf(WOMAN), him = server.subCodeOf(MAN);
+		server.stop();
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		long tried = System.currentTimeMillis() + 1000;
+		waitUntil("the reconnect while the server is down", () -> System.currentTimeMillis() > tried);
+		server = BackendServer.start();
+		connectAs(him);
+		say("TXT", new JSONObject().put("src", him).put("dst", me).put("content", "网络好了吗？"));
+		waitUntil("his text", () -> row(chat, ChatDataItem.VIEW_Type_Left_Text, "网络好了吗？") != null);
 	}
 
 	/** Issue 8: a chat opened from a greet holds a plain SuPeiPerson; the head still opens the details. */
