@@ -64,6 +64,7 @@ public class MainActivity extends TabActivity {
 		// restarts through LoadingActivity instead of restoring the tabs here.
 		if (savedInstanceState != null
 				&& savedInstanceState.getBoolean(TAG, false)) {
+			super.onCreate(savedInstanceState);
 			finish();
 			Intent intent = new Intent(this, LoadingActivity.class);
 			startActivity(intent);
@@ -193,8 +194,11 @@ public class MainActivity extends TabActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		unregisterReceiver(broadcastReceiver);
-		unregisterReceiver(broadcastReceiverSiXin);
+		// A restart from saved state builds no tabs and finishes before onResume registers these.
+		if (mTabHost != null) {
+			unregisterReceiver(broadcastReceiver);
+			unregisterReceiver(broadcastReceiverSiXin);
+		}
 	}
 
 	@Override

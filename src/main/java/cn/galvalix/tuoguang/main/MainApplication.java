@@ -264,7 +264,7 @@ public class MainApplication extends Application{
 				allChatMaps.put((item.sendTime - 1L), itemFisrt);
 			} else {
 				//相差大于10分钟，就插入时间
-				if ((int) Math.abs(chatTemp.sendTime - item.sendTime) > 1000 * 60 * 10) {
+				if (Math.abs(chatTemp.sendTime - item.sendTime) > 1000 * 60 * 10) {
 					ChatDataItem itemTime = new ChatDataItem(item.sendTime - 1L);
 					allChatMaps.put(itemTime.sendTime, itemTime);
 				}
@@ -273,6 +273,7 @@ public class MainApplication extends Application{
 			allChatMaps.put(item.sendTime, item);
 			cursor.moveToNext();
 		}
+		cursor.close();
 		
 		Iterator mIterator = allChatMaps.entrySet().iterator();
 		while (mIterator.hasNext()) {

@@ -467,6 +467,10 @@ public class SuPeiActivity extends Activity {
 				// stops.
 				mPullToRefreshGridView.onRefreshComplete();
 				break;
+			case HttpTools.HandlerWhat_FAILE:
+				// no response at all: the indicator stops too
+				mPullToRefreshGridView.onRefreshComplete();
+				break;
 
 			default:
 				break;
@@ -486,7 +490,11 @@ public class SuPeiActivity extends Activity {
 	private void getFirstPage() {
 		if (mParams != null) {
 			mAllSupeItemPersons.clear();
+			mSuPeiAdapter.notifyDataSetChanged();
 			getSupeiPerson(mParams);
+		} else {
+			// No search yet, so no response will arrive to stop the indicator.
+			mPullToRefreshGridView.onRefreshComplete();
 		}
 	}
 
@@ -721,7 +729,7 @@ public class SuPeiActivity extends Activity {
 		
 		IntentFilter intentFilterSiXinNumber = new IntentFilter();
 		intentFilterSiXinNumber.addAction("com.tian.main.sixin.number");
-		// Registered in onResume and only unregistered in onDestroy.
+		// Registered in onResume and unregistered in onPause.
 		registerReceiver(mReceiverSiXinNumber, intentFilterSiXinNumber);
 		MobclickAgent.onResume(SuPeiActivity.this);
 	}
@@ -729,6 +737,7 @@ public class SuPeiActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		unregisterReceiver(mReceiverSiXinNumber);
 		MobclickAgent.onPause(SuPeiActivity.this);
 	}
 
@@ -739,7 +748,7 @@ public class SuPeiActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(mReceiverSiXinNumber);
+		handPageView.removeCallbacks(runPageView);
 		super.onDestroy();
 	}
 

@@ -754,10 +754,15 @@ public class WoActivity extends Activity {
 		WXLoginHandler.getInstance().setHandlerListener(mWXListener);
 	}
 
+	@Override
+	protected void onPause() {
+		super.onPause();
+		MobclickAgent.onPause(this);
+	}
+
 	protected void onDestroy() {
 		unregisterReceiver(broadcastReceiver);
 		super.onDestroy();
-		MobclickAgent.onPause(this);
 		WXLoginHandler.getInstance().setHandlerListener(null);
 	};
 

@@ -52,9 +52,9 @@ public class PictureDialog {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, final int position,
 				long id) {
-			// The grid always has six cells, so any cell past the end of the list is an empty slot
-			// and starts an upload.
-			if(position >= allPictureItemDatas.size()) {
+			// The grid always has six cells, so any cell past the end of the list, or any cell
+			// before setAllPictures, is an empty slot (as getView shows it) and starts an upload.
+			if(allPictureItemDatas == null || position >= allPictureItemDatas.size()) {
 				if(listener != null) listener.upLoadPic();
 			}else{
 				// The first cell gets no action menu, so it can never be set as head or deleted

@@ -1,6 +1,7 @@
 package cn.galvalix.tuoguang.setting;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -94,7 +95,12 @@ public class SettingActivity extends Activity {
 				Uri uri = Uri.parse("market://details?id=" + getPackageName());
 			    Intent intentMaket = new Intent(Intent.ACTION_VIEW, uri);  
 			    intentMaket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
-			    startActivity(intentMaket);
+			    try {
+			    	startActivity(intentMaket);
+			    } catch (ActivityNotFoundException e) {
+			    	Toast.makeText(SettingActivity.this, "没有应用市场，无法评论。", Toast.LENGTH_LONG).show();
+			    	break;
+			    }
 			    // Rating is marked done as soon as the market page opens, whether or not the user
 			    // actually rates.
 			    UserInfo.getInstance().setComment(SettingActivity.this, true);

@@ -232,6 +232,12 @@ public class UserInfoActivity extends Activity{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.post(new Runnable(){
+
+				@Override
+				public void run() {
+					Toast.makeText(UserInfoActivity.this, R.string.internet_fale, Toast.LENGTH_LONG).show();
+				}});
 		}
 		
 	}

@@ -85,7 +85,7 @@ public class PrivateResolveActivity extends Activity {
 		}else{
 			// For TA, the app's user info is replaced with the partner's before the questions
 			// load, so the JS answer methods compute for the partner. onStop puts the user's own
-			// info back.
+			// info back, and onRestart the partner's again.
 			mMainApplication.setUserInfo(getTAJS_SaveUserInfo());
 			getTaQuestionList();
 		}
@@ -125,8 +125,8 @@ public class PrivateResolveActivity extends Activity {
 		}
 	};
 	/**
-	 * The reply from JS and then from the server is written to whichever item was clicked last,
-	 * not to the item that started the request.
+	 * The reply from JS and then from the server is written to the item that started the request,
+	 * even when another item was clicked meanwhile.
 	 */
 	private void getItemAnswer(int postion) {
 		mItemClickResolve = myAllPrivate.get(postion);
@@ -141,7 +141,15 @@ public class PrivateResolveActivity extends Activity {
 				 jsfunctionSave = "javascript:"+jsfunctionSave;
 			}
 			 
-			 MainApplication.getInstance().runJsFunction(JS_CallBack_Code_1, jsfunctionSave, jsInterface); 
+			 final MyPrivateResolve item = mItemClickResolve;
+			 MainApplication.getInstance().runJsFunction(JS_CallBack_Code_1, jsfunctionSave, new JSInterface() {
+
+				@Override
+				public void callback(int callbackCode, String jsonStr) {
+					mItemClickResolve = item;
+					jsInterface.callback(callbackCode, jsonStr);
+				}
+			}); 
 		}
 	}
 	
@@ -150,6 +158,7 @@ public class PrivateResolveActivity extends Activity {
 		switch (backCode) {
 		case JS_CallBack_Code_1:
 			try {
+				final MyPrivateResolve item = mItemClickResolve;
 				JSONObject j = new JSONObject(json);
 				String request = j.getString("request");
 				// A missing "append" or "prepend" becomes empty, but a missing "request" throws,
@@ -164,7 +173,13 @@ public class PrivateResolveActivity extends Activity {
 								mSiMiType + "",
 								mItemClickResolve.questionNo,
 								request},
-						handler, HANDLER_Answer);
+						new Handler() {
+							@Override
+							public void handleMessage(Message msg) {
+								mItemClickResolve = item;
+								handler.handleMessage(msg);
+							}
+						}, HANDLER_Answer);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -415,11 +430,19 @@ public class PrivateResolveActivity extends Activity {
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (isTaSiMi) {
+			mMainApplication.setUserInfo(getTAJS_SaveUserInfo());
+		}
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
 		if (isTaSiMi) {
-			// This restores what onCreate replaced for TA. Any exit path must pass here, or later
-			// JS calls keep using the partner's data.
+			// This restores what onCreate or onRestart replaced for TA. Any exit path must pass
+			// here, or later JS calls keep using the partner's data.
 			mMainApplication.setUserInfo(UserInfo.getInstance().getJS_SaveUserInfo());
 		}
 	}

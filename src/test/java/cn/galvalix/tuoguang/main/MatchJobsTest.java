@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
@@ -16,6 +17,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.galvalix.tuoguang.LoadingActivity;
 import cn.galvalix.tuoguang.R;
 import cn.galvalix.tuoguang.data.UserInfo;
 import cn.galvalix.tuoguang.recharge.ChargeActivity;
@@ -24,12 +26,15 @@ import cn.galvalix.tuoguang.ziwei.PrivateResolveActivity;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import kankan.wheel.widget.WheelView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -94,6 +99,21 @@ public class MatchJobsTest extends MatchTestBase {
 	}
 
 	@Test
+	public void newsStripStopsTurningWithTheTabs() {
+		saveMobileLogin(MAN);
+		Robolectric.buildActivity(LoadingActivity.class).setup();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup();
+		ViewPager news = tab(main.get(), R.id.main_supei, SuPeiActivity.class).findViewById(R.id.supei_news);
+		waitUntil("two news pages", () -> news.getAdapter().getCount() == 2);
+		main.pause().stop().destroy();
+		int shown = news.getCurrentItem();
+		for (int i = 0; i < 4; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertEquals(shown, news.getCurrentItem());
+		}
+	}
+
+	@Test
 	public void withoutLocationAProvinceIsChosenAndPagesLoad() {
 		register("13900000001", "1", "新人", null);
 		for (int i = 10; i < 28; i++) {
@@ -116,6 +136,12 @@ public class MatchJobsTest extends MatchTestBase {
 		waitUntil("the first entry shown", () -> grid.getFirstVisiblePosition() == 0);
 		pull(ptr, true);
 		waitUntil("the first page again", () -> grid.getAdapter().getCount() == 18 && !ptr.isRefreshing());
+		// the backend gone: a pull empties the list and its request fails; the grid keeps no old cell
+		server.stop();
+		pull(ptr, true);
+		waitUntil("the reload given up", () -> grid.getAdapter().getCount() == 0 && !ptr.isRefreshing());
+		pull(ptr, false);
+		assertEquals(0, grid.getChildCount());
 	}
 
 	@Test

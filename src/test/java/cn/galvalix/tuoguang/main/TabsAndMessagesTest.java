@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.galvalix.tuoguang.JobTestBase;
+import cn.galvalix.tuoguang.LoadingActivity;
 import cn.galvalix.tuoguang.R;
 import cn.galvalix.tuoguang.data.UserInfo;
 import cn.galvalix.tuoguang.sixin.ChatActivity;
@@ -28,8 +29,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 7: the main tabs; job 8: the private-message tab. */
 public class TabsAndMessagesTest extends JobTestBase {
@@ -104,6 +107,16 @@ public class TabsAndMessagesTest extends JobTestBase {
 		assertTrue(UserInfo.getInstance().isShowZiWei(app));
 		Robolectric.buildActivity(MainActivity.class).setup();
 		assertEquals(1, intros().size());
+
+		// recreated from its saved state (as after process death): it restarts from the launcher,
+		// calling through to super.onCreate (else Android throws SuperNotCalledException)
+		Bundle saved = new Bundle();
+		main.onSaveInstanceState(saved);
+		ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).create(saved);
+		assertTrue(ReflectionHelpers.<Boolean>getField(again.get(), "mCalled"));
+		assertTrue(again.get().isFinishing());
+		started(LoadingActivity.class);
+		again.destroy();
 
 		// back once warns, twice within a second exits
 		main.onBackPressed();

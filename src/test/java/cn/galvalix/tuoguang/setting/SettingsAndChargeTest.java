@@ -69,6 +69,12 @@ public class SettingsAndChargeTest extends JobTestBase {
 		SettingActivity setting = openSettings(WOMAN);
 		assertStarted(UserInfoActivity.class, clickAndGetStarted(setting, R.id.user_info));
 		assertStarted(ChargeActivity.class, clickAndGetStarted(setting, R.id.vip));
+		// no app store to rate in: a toast, and rating is not marked done
+		shadowOf(app).checkActivities(true);
+		setting.findViewById(R.id.pingjia).performClick();
+		assertEquals("没有应用市场，无法评论。", ShadowToast.getTextOfLatestToast());
+		assertFalse(UserInfo.getInstance().getIsComment(app));
+		shadowOf(app).checkActivities(false);
 		Intent rating = clickAndGetStarted(setting, R.id.pingjia);
 		assertEquals(Intent.ACTION_VIEW, rating.getAction());
 		assertEquals("market://details?id=" + app.getPackageName(), rating.getDataString());

@@ -113,5 +113,9 @@ public class UserInfoJobTest extends JobTestBase {
 		waitUntil("the deleted photo gone", () -> u.getAllPic().size() == 2);
 		assertTrue(u.getAllPic().stream().noneMatch(p -> p.photoId == oldHead));
 		assertEquals("2张", ((TextView) a.findViewById(R.id.pic)).getText().toString());
+
+		// a cell tapped before the photos are handed over is an empty slot, as it shows
+		new PictureDialog(a).init();
+		pick((AdapterView<?>) ShadowDialog.getLatestDialog().findViewById(R.id.pic_gridview), 1);
 	}
 }

@@ -122,6 +122,11 @@ public class ZiWeiJobsTest extends JobTestBase {
 	/** Taps question i and waits until its answer is open under it; returns the answer. */
 	private String answer(ListView list, int i) {
 		list.performItemClick(list.getChildAt(i), i, i);
+		return opened(list, i);
+	}
+
+	/** Waits until the answer to question i is open under it; returns the answer. */
+	private String opened(ListView list, int i) {
 		View[] row = new View[1];
 		waitUntil("the answer", () -> {
 			row[0] = list.getAdapter().getView(i, null, list);
@@ -142,8 +147,11 @@ public class ZiWeiJobsTest extends JobTestBase {
 		waitUntil("the questions", () -> list.getAdapter().getCount() == 2);
 		assertEquals("我的私密解析", ((TextView) a.findViewById(R.id.title)).getText().toString());
 		assertEquals("我的性格", question(list, 0));
+		// the second question tapped just before the first: each answer opens under its own
+		list.performItemClick(list.getChildAt(1), 1, 1);
 		// prepend + analysis + append (issue 8)
 		assertEquals("命宫主星：七杀。你勇敢独立，敢闯敢拼，不服输，喜欢挑战，行动力强但有时过于急躁。", answer(list, 0));
+		assertEquals("夫妻宫主星：武曲。你的婚姻偏重现实，伴侣能干务实；感情表达较少，宜用行动多表达关心。", opened(list, 1));
 		// a second tap folds it away
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.simi_detail).getVisibility());
@@ -166,5 +174,9 @@ public class ZiWeiJobsTest extends JobTestBase {
 		app.runJsFunction(1, "javascript:getMingGongStar()", (code, data) -> mine[0] = data);
 		waitUntil("the page's answer", () -> mine[0] != null);
 		assertTrue(mine[0], mine[0].contains("\"request\":\"七杀\""));
+		// back on the screen (home, then return): the partner's chart again
+		c.restart().resume();
+		// 命宫 亥 holds 天同
+		assertEquals("命宫主星：天同。TA温和随性，好相处，爱享受生活；和TA在一起轻松愉快，但要多给TA动力。", answer(list, 0));
 	}
 }
