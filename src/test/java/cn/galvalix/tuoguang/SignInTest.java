@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import cn.galvalix.tuoguang.data.UserInfo;
 import cn.galvalix.tuoguang.main.MainActivity;
 import cn.galvalix.tuoguang.sixin.ChatService;
+import cn.galvalix.tuoguang.util.ComUtil;
 
 import org.junit.Test;
 
@@ -19,5 +20,14 @@ public class SignInTest extends JobTestBase {
 		assertEquals(server.subCodeOf(WOMAN), UserInfo.getInstance().getSubCode());
 		assertEquals("李晓雪", UserInfo.getInstance().getUserName());
 		assertTrue(main.findViewById(R.id.main_supei) != null);
+	}
+
+	@Test
+	public void withoutWifiTheLoginReportsTheInterfaceAddress() {
+		signIn(WOMAN);
+		// no Wi-Fi address here, so the first non-loopback IPv4 address, if any
+		String ip = ComUtil.getLocalIPAddress();
+		assertEquals(ip == null ? "0.0.0.0" : ip,
+				post(me(), "/comm/getUsrInfo.action").optJSONObject("body").optJSONObject("logInfo").optString("ip"));
 	}
 }

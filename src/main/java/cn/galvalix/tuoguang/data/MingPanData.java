@@ -41,6 +41,8 @@ public class MingPanData {
 		} catch (JSONException e) {
 
 			e.printStackTrace();
+			// Malformed stars leave the palaces without them.
+			return;
 		}
 		int count = jsonArray.length();
 

@@ -160,6 +160,10 @@ public class PaipanView extends SurfaceView implements SurfaceHolder.Callback {
                 // from locking the canvas at the same time.
                 synchronized (mSurfaceHolder) {
                     Canvas canvas = mSurfaceHolder.lockCanvas();
+                    // No surface yet, or no more: surfaceCreated draws the stored chart when it comes.
+                    if (canvas == null) {
+                        return;
+                    }
                     // drawLine must run first. It clears the canvas, fills allRects and sets
                     // mTextSize, and the palace loop below reads all three.
                     drawLine(canvas);

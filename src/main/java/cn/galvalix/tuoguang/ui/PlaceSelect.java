@@ -58,6 +58,10 @@ public class PlaceSelect {
 
 	public void showSelectDialog() {
 		FullScreenDialog dialog = new FullScreenDialog(mContext);
+		// Opened again: the view still hangs in the previous dialog, so it is taken out first.
+		if (mDialogView.getParent() != null) {
+			((ViewGroup) mDialogView.getParent()).removeView(mDialogView);
+		}
 		dialog.setContentView(mDialogView);
 		dialog.show();
 		this.dialog = dialog;
@@ -105,6 +109,7 @@ public class PlaceSelect {
 		mProvince.setViewAdapter(new ProvincesAdapter(mContext, mProvincesArray));
 		mProvince.setCurrentItem(mProIndex);
 		mProvince.addScrollingListener(mProvincesListener);
+		mCity.addScrollingListener(mCityListener);
 	}
 
 	private void reinit() {
@@ -125,7 +130,6 @@ public class PlaceSelect {
 		// index cannot point past the new array.
 		mCity.setCurrentItem(0);
 		mCityIndex = 0;
-		mCity.addScrollingListener(mCityListener);
 	
 	
 				

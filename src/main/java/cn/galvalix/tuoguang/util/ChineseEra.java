@@ -31,8 +31,8 @@ class ChineseEra {
 
 	@Override
 	public String toString() {
-		// For example, 1984 gives temp 60, so it picks index 0 in both tables.
-		int temp = Math.abs(iYear - 1924);
+		// 1924 is the first year of a cycle: 1984 gives temp 0, and 1923 gives 59, the last year.
+		int temp = ((iYear - 1924) % 60 + 60) % 60;
 		return sHeavenlyStems[temp % 10] + sEarthlyBranches[temp % 12];
 	}
 

@@ -48,6 +48,10 @@ public class ComUtil {
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		// 获取32位整型IP地址
 		int ipAddress = wifiInfo.getIpAddress();
+		// 0: no Wi-Fi address (e.g. on mobile data), so getIp falls back to the interfaces
+		if (ipAddress == 0) {
+			return null;
+		}
 
 		return String.format("%d.%d.%d.%d", (ipAddress & 0xff),
 				(ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff),
@@ -116,6 +120,7 @@ public class ComUtil {
 		try {
 			DatagramSocket socket = new DatagramSocket(0);
 			port = socket.getLocalPort() + "";
+			socket.close();
 		} catch (SocketException e) {
 			e.printStackTrace();
 		}

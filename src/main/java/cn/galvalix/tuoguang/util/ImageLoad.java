@@ -40,24 +40,32 @@ public class ImageLoad {
 				String[] url=new String(imageUrl).split("/");
 				String fileName=url[url.length-1];
 				// A name already in the list means a download of it is under way, and the handler
-				// gets LOAD_FALE.
-				if(mLoadImageUrl.contains(fileName)){
-					handler.sendEmptyMessage(LOAD_FALE);
-					return;
+				// gets LOAD_FALE. Check and add are one step, as loads run on their own threads.
+				synchronized (mLoadImageUrl) {
+					if(mLoadImageUrl.contains(fileName)){
+						handler.sendEmptyMessage(LOAD_FALE);
+						return;
+					}
+					mLoadImageUrl.add(fileName);
 				}
-				mLoadImageUrl.add(fileName);
 				InputStream inputStream=getInputStreamFromURL(imageUrl);
 				boolean Loadok=write2SDFromInput(mContext, fileName, inputStream);
 				
 				if(Loadok){
 					// The name is cleared from the in-flight list before the picture is registered
 					// and the handler is told.
-					mLoadImageUrl.remove(fileName);
+					synchronized (mLoadImageUrl) {
+						mLoadImageUrl.remove(fileName);
+					}
 					AppData.addNewPic(fileName);
 					TLog.e(TAG, "Load _ OK");
 					handler.sendEmptyMessage(LOAD_OK);
 				}else{
 					TLog.e(TAG, "Load _ FALE");
+					// A failed load is no longer under way, so a later call tries again.
+					synchronized (mLoadImageUrl) {
+						mLoadImageUrl.remove(fileName);
+					}
 					handler.sendEmptyMessage(LOAD_FALE);
 					
 				}
@@ -121,6 +129,10 @@ public class ImageLoad {
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A copy cut short leaves no partial file that would pass for the picture.
+					if(file!=null){
+						file.delete();
+					}
 				}
 			}  finally {
 				if(fo!=null){
@@ -212,6 +224,11 @@ public class ImageLoad {
 				ret=file;
 				
 				 }
+				 try {
+					 fis.close();
+				 } catch (IOException e) {
+					 e.printStackTrace();
+				 }
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -242,7 +259,11 @@ public class ImageLoad {
 				bitmap.compress(Bitmap.CompressFormat.JPEG,100, baos);
 			 
 				ret=baos.toByteArray();
-				
+				 try {
+					 fis.close();
+				 } catch (IOException e) {
+					 e.printStackTrace();
+				 }
 				 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();

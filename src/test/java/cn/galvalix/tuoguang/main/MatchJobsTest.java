@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -22,11 +23,13 @@ import cn.galvalix.tuoguang.R;
 import cn.galvalix.tuoguang.data.UserInfo;
 import cn.galvalix.tuoguang.recharge.ChargeActivity;
 import cn.galvalix.tuoguang.sixin.ChatActivity;
+import cn.galvalix.tuoguang.ui.DoubleSelection;
 import cn.galvalix.tuoguang.ziwei.PrivateResolveActivity;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import kankan.wheel.widget.WheelView;
@@ -167,6 +170,20 @@ public class MatchJobsTest extends MatchTestBase {
 		waitUntil("the filtered list", () -> grid.getAdapter().getCount() == 1);
 		assertEquals(Arrays.asList("王诗涵"), names(grid));
 		assertEquals("直辖市", ((TextView) supei.findViewById(R.id.title_near)).getText().toString());
+	}
+
+	@Test
+	public void rangePickerOpensAgainAfterClosing() {
+		DoubleSelection range = new DoubleSelection(Robolectric.buildActivity(Activity.class).setup().get());
+		ArrayList<String> ages = new ArrayList<>(Arrays.asList("18", "60"));
+		ArrayList<String> got = new ArrayList<>();
+		range.setDoubleSelectionListener((s1, s2) -> got.add(s1 + "-" + s2));
+		range.setSelection(ages, ages);
+		for (int i = 0; i < 2; i++) {
+			range.show();
+			ShadowDialog.getLatestDialog().findViewById(R.id.usering_place_ok).performClick();
+		}
+		assertEquals(Arrays.asList("18-18", "18-18"), got);
 	}
 
 	@Test

@@ -10,14 +10,23 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
 import cn.galvalix.tuoguang.JobTestBase;
 import cn.galvalix.tuoguang.R;
+import cn.galvalix.tuoguang.data.Constants;
 import cn.galvalix.tuoguang.data.UserInfo;
+import cn.galvalix.tuoguang.ui.PlaceSelect;
+import cn.galvalix.tuoguang.ui.UserDateSelect;
+import cn.galvalix.tuoguang.util.ImageLoad;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 
 import org.junit.Test;
@@ -117,5 +126,39 @@ public class UserInfoJobTest extends JobTestBase {
 		// a cell tapped before the photos are handed over is an empty slot, as it shows
 		new PictureDialog(a).init();
 		pick((AdapterView<?>) ShadowDialog.getLatestDialog().findViewById(R.id.pic_gridview), 1);
+	}
+
+	@Test
+	public void placeAndDatePickersOpenAgainAfterClosing() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		List<String> got = new ArrayList<>();
+		PlaceSelect place = new PlaceSelect(a, R.layout.userinfo_place);
+		place.setPlaceSelectListener(got::add);
+		UserDateSelect date = new UserDateSelect(a, R.layout.userinfo_date);
+		date.setUsetDateSelectClickListener(got::add);
+		for (int i = 0; i < 2; i++) {
+			place.showSelectDialog();
+			ShadowDialog.getLatestDialog().findViewById(R.id.usering_place_ok).performClick();
+			date.showSelectDialog();
+			ShadowDialog.getLatestDialog().findViewById(R.id.userinfo_date_ok).performClick();
+		}
+		assertEquals(4, got.size());
+	}
+
+	@Test
+	public void aPhotoIsLoadedAgainAfterAFailedLoad() {
+		List<Integer> got = new ArrayList<>();
+		Handler h = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message m) {
+				got.add(m.what);
+			}
+		};
+		// the same file name: first from where the server has none, then from where it has it
+		ImageLoad.loadImageItme(app, h, Constants.URL_BASE + "/photos/none/s01_a.png");
+		waitUntil("the failed load", () -> got.size() == 1);
+		ImageLoad.loadImageItme(app, h, Constants.URL_BASE + "/photos/s01_a.png");
+		waitUntil("the second load", () -> got.size() == 2);
+		assertEquals(Arrays.asList(ImageLoad.LOAD_FALE, ImageLoad.LOAD_OK), got);
 	}
 }

@@ -1,6 +1,7 @@
 package cn.galvalix.tuoguang.ziwei;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +17,11 @@ import android.widget.TextView;
 
 import cn.galvalix.tuoguang.JobTestBase;
 import cn.galvalix.tuoguang.R;
+import cn.galvalix.tuoguang.data.MingPanData;
+import cn.galvalix.tuoguang.data.XingYaoData;
 import cn.galvalix.tuoguang.main.MainActivity;
 import cn.galvalix.tuoguang.recharge.ChargeActivity;
+import cn.galvalix.tuoguang.ui.PaipanView;
 
 import java.util.Set;
 import java.util.TreeSet;
@@ -39,10 +43,14 @@ public class ZiWeiJobsTest extends JobTestBase {
 	@Implements(SurfaceView.class)
 	public static class DrawableSurface extends ShadowSurfaceView {
 		static volatile Canvas posted;
+		// gone: no surface yet, as before surfaceCreated; locker: the last thread that asked for a canvas
+		static volatile boolean gone;
+		static volatile Thread locker;
 		private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
 			@Override
 			public Canvas lockCanvas() {
-				return new Canvas();
+				locker = Thread.currentThread();
+				return gone ? null : new Canvas();
 			}
 
 			@Override
@@ -109,6 +117,38 @@ public class ZiWeiJobsTest extends JobTestBase {
 		assertEquals(View.GONE, fromMe.findViewById(R.id.next_step).getVisibility());
 		fromMe.findViewById(R.id.back).performClick();
 		assertTrue(fromMe.isFinishing());
+	}
+
+	@Test
+	public void chartReadyBeforeItsSurfaceIsDrawnWhenTheSurfaceComes() throws Exception {
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		DrawableSurface.gone = true;
+		DrawableSurface.locker = null;
+		DrawableSurface.posted = null;
+		try {
+			signIn(MAN);
+			MarriagePowerActivity a = Robolectric.buildActivity(MarriagePowerActivity.class,
+					new Intent(app, MarriagePowerActivity.class)).setup().get();
+			waitUntil("the chart's draw", () -> DrawableSurface.locker != null);
+			DrawableSurface.locker.join();
+			DrawableSurface.gone = false;
+			PaipanView v = a.findViewById(R.id.paipanview);
+			v.surfaceCreated(v.getHolder());
+			waitUntil("the chart drawn", () -> DrawableSurface.posted != null);
+			assertNull(crash[0]);
+		} finally {
+			DrawableSurface.gone = false;
+			Thread.setDefaultUncaughtExceptionHandler(was);
+		}
+	}
+
+	@Test
+	public void malformedFlowingStarsLeaveThePalacesWithoutThem() {
+		MingPanData chart = new MingPanData(2024);
+		chart.initXingYao(XingYaoData.XingYaoType.XingYao_LiuYao, "");
+		assertEquals(0, chart.getGongWeiData().get(1).getXingYaoDatas().size());
 	}
 
 	private ActivityController<PrivateResolveActivity> privateResolve(int type, String taBirthday) {
