@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 
 import cn.galvalix.tuoguang.LoadingActivity;
 import cn.galvalix.tuoguang.R;
@@ -37,6 +38,8 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -244,6 +247,22 @@ public class ChatService extends Service implements ChatMessage.ChatSend {
 	}
 
 	public boolean sendMsg(String msg) {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			final String text = msg;
+			// the chat screen sends from the main thread: the write runs on mHandler's thread, and this waits for it
+			FutureTask<Boolean> send = new FutureTask<Boolean>(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return sendMsg(text);
+				}
+			});
+			try {
+				return mHandler.post(send) && send.get();
+			} catch (Exception e) {
+				e.printStackTrace();
+				return false;
+			}
+		}
 		if (mSocket != null) {
 			Socket soc = mSocket.get();
 			if (soc != null) {
