@@ -80,10 +80,6 @@ public class DoubleSelection {
 	public void show(){
 		
 		mDialog = new FullScreenDialog(mContext);
-		// Opened again: the view still hangs in the previous dialog, so it is taken out first.
-		if (mDialogView.getParent() != null) {
-			((ViewGroup) mDialogView.getParent()).removeView(mDialogView);
-		}
 		mDialog.setContentView(mDialogView);
 		mDialog.show();
 		

@@ -58,10 +58,6 @@ public class PlaceSelect {
 
 	public void showSelectDialog() {
 		FullScreenDialog dialog = new FullScreenDialog(mContext);
-		// Opened again: the view still hangs in the previous dialog, so it is taken out first.
-		if (mDialogView.getParent() != null) {
-			((ViewGroup) mDialogView.getParent()).removeView(mDialogView);
-		}
 		dialog.setContentView(mDialogView);
 		dialog.show();
 		this.dialog = dialog;

@@ -353,10 +353,6 @@ public class UserDateSelect {
 
 	public void showSelectDialog() {
 		FullScreenDialog dialog = new FullScreenDialog(mContext);
-		// Opened again: the view still hangs in the previous dialog, so it is taken out first.
-		if (mDialogView.getParent() != null) {
-			((ViewGroup) mDialogView.getParent()).removeView(mDialogView);
-		}
 		dialog.setContentView(mDialogView);
 		dialog.show();
 		mDialog = dialog;

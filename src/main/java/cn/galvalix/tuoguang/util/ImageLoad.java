@@ -50,22 +50,18 @@ public class ImageLoad {
 				}
 				InputStream inputStream=getInputStreamFromURL(imageUrl);
 				boolean Loadok=write2SDFromInput(mContext, fileName, inputStream);
+				// Done, loaded or not: the name is cleared from the in-flight list before the picture
+				// is registered and the handler is told, so a failed load is tried again later.
+				synchronized (mLoadImageUrl) {
+					mLoadImageUrl.remove(fileName);
+				}
 				
 				if(Loadok){
-					// The name is cleared from the in-flight list before the picture is registered
-					// and the handler is told.
-					synchronized (mLoadImageUrl) {
-						mLoadImageUrl.remove(fileName);
-					}
 					AppData.addNewPic(fileName);
 					TLog.e(TAG, "Load _ OK");
 					handler.sendEmptyMessage(LOAD_OK);
 				}else{
 					TLog.e(TAG, "Load _ FALE");
-					// A failed load is no longer under way, so a later call tries again.
-					synchronized (mLoadImageUrl) {
-						mLoadImageUrl.remove(fileName);
-					}
 					handler.sendEmptyMessage(LOAD_FALE);
 					
 				}
