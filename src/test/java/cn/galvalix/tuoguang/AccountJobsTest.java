@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2-6: WeChat sign-in, the intro video, mobile login, mobile registration, profile registration. */
+/** WeChat sign-in, the intro video, mobile login, mobile registration, profile registration. */
 public class AccountJobsTest extends JobTestBase {
 	private static final String NEW_NUMBER = "13900000001";
 

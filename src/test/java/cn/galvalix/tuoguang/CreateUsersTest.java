@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 20 and 21: the test-account maker and the batch chart maker. */
+/** The test-account maker and the batch chart maker. */
 public class CreateUsersTest extends JobTestBase {
 
 	@Test

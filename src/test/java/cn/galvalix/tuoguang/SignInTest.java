@@ -10,7 +10,7 @@ import cn.galvalix.tuoguang.util.ComUtil;
 
 import org.junit.Test;
 
-/** Job 1: auto sign-in from a saved mobile login. */
+/** Auto sign-in from a saved mobile login. */
 public class SignInTest extends JobTestBase {
 
 	@Test

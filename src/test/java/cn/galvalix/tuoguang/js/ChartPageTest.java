@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The chart page's rules (issue 6), called through the app's JS queue with the app's own argument texts. */
+/** The chart page's rules, called through the app's JS queue with the app's own argument texts. */
 public class ChartPageTest extends JobTestBase {
 	private static final String ZHI = "子丑寅卯辰巳午未申酉戌亥";
 

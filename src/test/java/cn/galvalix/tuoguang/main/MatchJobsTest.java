@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10, 11, 12 and 19: the match tab, its filter, a match's details, and the location report. */
+/** The match tab, its filter, a match's details, and the location report. */
 public class MatchJobsTest extends MatchTestBase {
 	private static final String WANG = "13800000002";
 	private SuPeiActivity supei;

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 7: the main tabs; job 8: the private-message tab. */
+/** The main tabs and the private-message tab. */
 public class TabsAndMessagesTest extends JobTestBase {
 
 	private static int icon(MainActivity main, int id) {

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: the me tab. */
+/** The me tab. */
 public class WoJobTest extends MatchTestBase {
 	private static final int[] HEARTS = { R.drawable.heart6_0, R.drawable.heart6_1, R.drawable.heart6_2,
 			R.drawable.heart6_3, R.drawable.heart6_4, R.drawable.heart6_5, R.drawable.heart6_6 };

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import pay.PayService;
 
-/** Job 14: settings; job 18: the VIP purchase. */
+/** Settings and the VIP purchase. */
 public class SettingsAndChargeTest extends JobTestBase {
 	private Activity wo;
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: edit the profile (name, birthday, height, place) and the photos. */
+/** Editing the profile (name, birthday, height, place) and the photos. */
 public class UserInfoJobTest extends JobTestBase {
 
 	static void pick(AdapterView<?> list, int position) {

@@ -55,7 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the chat screen over the backend's chat socket. */
+/** The chat screen over the backend's chat socket. */
 public class ChatJobTest extends JobTestBase {
 	private Socket other;
 
@@ -258,7 +258,7 @@ public class ChatJobTest extends JobTestBase {
 		assertTrue(name.getText().toString().startsWith("刘浩然"));
 	}
 
-	/** Issue 19: the chat server is unreachable when the network changes; chat connects again once it is back. */
+	/** The chat server is unreachable when the network changes; chat connects again once it is back. */
 	@Test
 	public void chatConnectsAgainOnceTheServerIsBack() throws Exception {
 		ChatActivity chat = openChat(WOMAN, "刘浩然");
@@ -273,7 +273,7 @@ public class ChatJobTest extends JobTestBase {
 		waitUntil("his text", () -> row(chat, ChatDataItem.VIEW_Type_Left_Text, "网络好了吗？") != null);
 	}
 
-	/** Issue 8: a chat opened from a greet holds a plain SuPeiPerson; the head still opens the details. */
+	/** A chat opened from a greet holds a plain SuPeiPerson; the head still opens the details. */
 	@Test
 	public void chatOpenedFromAGreetOpensTheDetailsOnTheHead() throws Exception {
 		String her = "13800000003", his = server.subCodeOf("13800000006");

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/** Job 16: the yearly marriage chart; job 17: the private analyses (mine and the partner's). */
+/** The yearly marriage chart and the private analyses (mine and the partner's). */
 @Config(shadows = ZiWeiJobsTest.DrawableSurface.class)
 public class ZiWeiJobsTest extends JobTestBase {
 
@@ -189,7 +189,7 @@ public class ZiWeiJobsTest extends JobTestBase {
 		assertEquals("我的性格", question(list, 0));
 		// the second question tapped just before the first: each answer opens under its own
 		list.performItemClick(list.getChildAt(1), 1, 1);
-		// prepend + analysis + append (issue 8)
+		// prepend + analysis + append
 		assertEquals("命宫主星：七杀。你勇敢独立，敢闯敢拼，不服输，喜欢挑战，行动力强但有时过于急躁。", answer(list, 0));
 		assertEquals("夫妻宫主星：武曲。你的婚姻偏重现实，伴侣能干务实；感情表达较少，宜用行动多表达关心。", opened(list, 1));
 		// a second tap folds it away
