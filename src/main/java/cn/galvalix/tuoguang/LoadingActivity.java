@@ -269,7 +269,7 @@ public class LoadingActivity extends Activity implements
 			case HttpHandlerCode_Get_nickName:
 				getWeChatName(msg.obj.toString());
 				break;
-			case 1:
+			case HTTP_FAILE:
 				Toast.makeText(LoadingActivity.this,
 						getResources().getString(R.string.internet_fale),
 						Toast.LENGTH_LONG).show();

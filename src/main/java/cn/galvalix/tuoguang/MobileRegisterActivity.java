@@ -98,10 +98,9 @@ public class MobileRegisterActivity extends Activity {
 
 		String url = new StringBuilder().append(Constants.URL_LOGIN).append(
 				"/checkAcctName.action").toString();
-		// The reply comes back on handler with what set to 1, which must equal HANDLER_CODE or the
-		// result is silently ignored.
+		// The reply comes back on handler with what = HANDLER_CODE.
 		HttpTools.getInstance().HttpPost(url, new String[] { "acctname" },
-				new String[] { number }, handler, 1);
+				new String[] { number }, handler, HANDLER_CODE);
 	}
 	
 	private static final int HANDLER_CODE = 1;

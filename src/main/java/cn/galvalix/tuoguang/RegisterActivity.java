@@ -374,7 +374,7 @@ public class RegisterActivity extends Activity {
 					}
 				} else {
 					Toast.makeText(RegisterActivity.this,
-							"登陆失败！", 1).show();
+							"登陆失败！", Toast.LENGTH_LONG).show();
 				}
 
 				break;
@@ -525,7 +525,7 @@ public class RegisterActivity extends Activity {
 			// 处理日期
 			String s = str.replace(" ", "");
 			String[] dates = s.split("_");
-			if (Integer.parseInt(dates[0]) == 1) {
+			if (Integer.parseInt(dates[0]) == UserDateSelect.SOLAR_CALENDAR) {
 				// 公历日期
 				isLunarDate = false;
 				mDateShow = dates[1] + dates[2].replace("月", "") + "月"

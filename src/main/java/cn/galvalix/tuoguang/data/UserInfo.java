@@ -572,7 +572,7 @@ public class UserInfo {
 
 
     /**
-     * The stored 2 and 1 must match type_wechat and type_mobile, which getLoginType reads back.
+     * Stores type_wechat or type_mobile, which getLoginType reads back.
      * Any other type writes nothing, so the previously saved value stays.
      */
     public void saveLoginType(Context context, RegisterActivity.LoginType type) {
@@ -582,10 +582,10 @@ public class UserInfo {
         SharedPreferences.Editor editor = settings.edit();
         switch (type) {
             case Login_WeChat:
-            editor.putInt(Login, 2);
+            editor.putInt(Login, type_wechat);
                 break;
             case Login_Mobile:
-            editor.putInt(Login, 1);
+            editor.putInt(Login, type_mobile);
                 break;
         }
 

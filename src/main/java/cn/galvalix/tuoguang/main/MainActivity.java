@@ -161,7 +161,7 @@ public class MainActivity extends TabActivity {
 			
 			mSystime = t;
 			
-			Toast.makeText(this,"连续点击两次退出", 1).show();
+			Toast.makeText(this,"连续点击两次退出", Toast.LENGTH_LONG).show();
 
 		}
 

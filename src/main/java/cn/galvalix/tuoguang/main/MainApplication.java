@@ -97,7 +97,7 @@ public class MainApplication extends Application{
 		}
 	}
 	
-	public static boolean isNewAPI = (Build.VERSION.SDK_INT >= 19) ? true : false;
+	public static boolean isNewAPI = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) ? true : false;
 	
 	public static String latitude = null;
 	public static String lontitude = null;
@@ -403,7 +403,7 @@ public class MainApplication extends Application{
 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 200:
+			case HttpHandler.HTTP_OK:
 
 				// what 200 carries the response body in obj; 404 means the request failed.
 				HttpResult result = new HttpResult(msg.obj.toString());
@@ -417,7 +417,7 @@ public class MainApplication extends Application{
 				}
 
 				break;
-			case 404:
+			case HttpHandler.HTTP_ERROR:
 				Toast.makeText(MainApplication.getInstance(), R.string.internet_fale, Toast.LENGTH_LONG).show();
 				break;
 
@@ -432,7 +432,7 @@ public class MainApplication extends Application{
 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 200:
+			case HttpHandler.HTTP_OK:
 
 				HttpResult result = new HttpResult(msg.obj.toString());
 
@@ -449,7 +449,7 @@ public class MainApplication extends Application{
 				}
 
 				break;
-			case 404:
+			case HttpHandler.HTTP_ERROR:
 				Toast.makeText(MainApplication.getInstance(), R.string.internet_fale, Toast.LENGTH_LONG).show();
 				break;
 

@@ -141,7 +141,7 @@ public class SuPeiActivity extends Activity {
 			public void handleMessage(Message msg) {
 				HttpResult httpResult = null;
 				switch (msg.what) {
-				case 200:
+				case HttpHandler.HTTP_OK:
 					httpResult = new HttpResult(msg.obj.toString());
 					if (httpResult.isOK) {
 						initSiXin(httpResult.JsonBody);

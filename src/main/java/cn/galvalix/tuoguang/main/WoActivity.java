@@ -51,6 +51,7 @@ import cn.galvalix.tuoguang.ziwei.PrivateResolveActivity;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
@@ -160,7 +161,7 @@ public class WoActivity extends Activity {
 				Intent intentPrivateResolveActivity = new Intent(
 						WoActivity.this, PrivateResolveActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putInt("SIMI", 1);
+				bundle.putInt("SIMI", PrivateResolveActivity.MY);
 				// The extra key is spelled "Bunlde", and the reader must use the same spelling to
 				// find the bundle.
 				intentPrivateResolveActivity.putExtra("Bunlde", bundle);
@@ -249,7 +250,7 @@ public class WoActivity extends Activity {
 					new String[] {
 							"2",
 							UserInfo.getInstance().getTAGenderSimple() },
-							handlerDaShiJieXie_Ta, 1);
+							handlerDaShiJieXie_Ta, Handler_Dashi_Ta);
 		} else {
 			showDaShiJieXieDialog();
 		}
@@ -258,7 +259,7 @@ public class WoActivity extends Activity {
 	private Handler handlerDaShiJieXie_Ta = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1: {
+			case Handler_Dashi_Ta: {
 				HttpResultArray result = new HttpResultArray(msg.obj.toString());
 				if (result.isOK) {
 					try {
@@ -280,7 +281,7 @@ public class WoActivity extends Activity {
 				}
 				break;
 			}
-			case JS_CallBack_Get_Marriage: {
+			case Handler_Dashi_Answer: {
 				HttpResult httpResult = new HttpResult(msg.obj.toString());
 				if (httpResult.isOK) {
 
@@ -460,7 +461,7 @@ public class WoActivity extends Activity {
 			str = str.replace(" ", "");
 			String[] dates = str.split("_");
 
-			if (Integer.parseInt(dates[0]) == 1) {
+			if (Integer.parseInt(dates[0]) == UserDateSelect.SOLAR_CALENDAR) {
 				isLunarDate = false;
 			} else {
 				isLunarDate = true;
@@ -568,7 +569,7 @@ public class WoActivity extends Activity {
 									UserInfo.getInstance().getSubCode(),
 									UserInfo.getInstance().getLoginToken(), "2",
 									mQuestionNo, request },
-									handlerDaShiJieXie_Ta, 2);
+									handlerDaShiJieXie_Ta, Handler_Dashi_Answer);
 
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -619,7 +620,7 @@ public class WoActivity extends Activity {
 				new String[] { "acctCode", "subCode", "loginToken" },
 				new String[] { UserInfo.getInstance().getAcctCode(),
 						UserInfo.getInstance().getSubCode(),
-						UserInfo.getInstance().getLoginToken() }, handler, 1);
+						UserInfo.getInstance().getLoginToken() }, handler, HANDLER_CODE_PIC);
 	}
 
 	private ArrayList<PictureItemData> allPictureItemDatas = null;
@@ -783,9 +784,9 @@ public class WoActivity extends Activity {
 	private WXLoginHandler.WXLoginHandlerListener mWXListener = new WXLoginHandler.WXLoginHandlerListener() {
 		@Override
 		public boolean setCode(String base, int errCode) {
-			// errCode 0 marks the share as done and redraws the reward text with the power
+			// ERR_OK marks the share as done and redraws the reward text with the power
 			// forecast.
-			if (errCode == 0) {
+			if (errCode == BaseResp.ErrCode.ERR_OK) {
 				Toast.makeText(WoActivity.this, "分享成功！", Toast.LENGTH_LONG).show();
 				UserInfo.getInstance().setShare(WoActivity.this, true);
 				reSetJiangLi();
@@ -918,7 +919,7 @@ public class WoActivity extends Activity {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 200:
+			case HttpHandler.HTTP_OK:
 				HttpResultArray result = new HttpResultArray(msg.obj.toString());
 				if (result.isOK) {
 					setGreet(result.JsonBody);

@@ -486,7 +486,7 @@ public class UserInfoActivity extends Activity{
 			String _time = dates[4].substring(0, 2)+"时";
 			
 			String mDateShow = null;
-			if(Integer.parseInt(dates[0]) == 1){
+			if(Integer.parseInt(dates[0]) == UserDateSelect.SOLAR_CALENDAR){
 				 isLunarDate = false;
 				 mDateShow = "公历"+dates[1]+dates[2].replace("月", "")+"月"+dates[3].replace("日", "")+"日"+_time;
 			}else{

@@ -320,19 +320,19 @@ public class ChatActivity extends Activity {
 			if (convertView == null){
 				// 0 时间, 1 左图, 2 右图, 3 左文字, 4 右文字
 				switch (chatDataItem.getViewType()) {
-				case 0:
+				case ChatDataItem.VIEW_Type_Time:
 					convertView = layoutInflater.inflate(R.layout.chat_item_time, null);
 					break;
-				case 1:
+				case ChatDataItem.VIEW_Type_Left_Image:
 					convertView = layoutInflater.inflate(R.layout.chat_item_image_left, null);
 					break;
-				case 2:
+				case ChatDataItem.VIEW_Type_Right_Image:
 					convertView = layoutInflater.inflate(R.layout.chat_item_image_right, null);
 					break;
-				case 3:
+				case ChatDataItem.VIEW_Type_Left_Text:
 					convertView = layoutInflater.inflate(R.layout.chat_item_text_left, null);
 					break;
-				case 4:
+				case ChatDataItem.VIEW_Type_Right_Text:
 					convertView = layoutInflater.inflate(R.layout.chat_item_text_right, null);
 					break;
 				default:
@@ -350,16 +350,16 @@ public class ChatActivity extends Activity {
 			// take the other user's avatar and right rows take your own. Time rows leave path
 			// null.
 			switch (chatDataItem.getViewType()) {
-			case 1:
+			case ChatDataItem.VIEW_Type_Left_Image:
 				ImageLoader.getInstance().displayImage(Constants.URL_BASE + "/" + chatDataItem.filePath, chatItemView.vImage,
 						MainApplication.getInstance().options, animateFirstListener);
-			case 3:
+			case ChatDataItem.VIEW_Type_Left_Text:
 				path = mAvatar;
 				break;
-			case 2:
+			case ChatDataItem.VIEW_Type_Right_Image:
 				ImageLoader.getInstance().displayImage(Constants.URL_BASE + "/" + chatDataItem.filePath, chatItemView.vImage,
 						MainApplication.getInstance().options, animateFirstListener);
-			case 4:
+			case ChatDataItem.VIEW_Type_Right_Text:
 				path = UserInfo.getInstance().getAvatar();
 				break;
 			default:
@@ -382,8 +382,8 @@ public class ChatActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 0 is RESULT_CANCELED, so a cancelled pick sends nothing.
-		if (resultCode != 0) {
+		// A cancelled pick sends nothing.
+		if (resultCode != RESULT_CANCELED) {
 			Uri uri = null;
 			switch (requestCode) {
 			case IMAGE_REQUEST_CODE:

@@ -130,7 +130,7 @@ public class ChatDataItem {
 		int isSend = cursor.getInt(indexIsSend);
 
 		// The talker column holds the other party of the conversation
-		if (isSend == 1) {
+		if (isSend == MESSAGE_Sender_Mine) {
 			this.isMineSend = true;
 			receiverSubCode = cursor.getString(indexTalker);
 		} else {

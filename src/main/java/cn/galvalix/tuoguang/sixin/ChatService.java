@@ -397,7 +397,7 @@ public class ChatService extends Service implements ChatMessage.ChatSend {
 				MainApplication.getInstance().insertChatItem(data);
 				Intent intent = new Intent("com.tian.chat");
 				Bundle bundle = new Bundle();
-				bundle.putInt(ChatDataItem.MESSAGE_TYPE, 1);
+				bundle.putInt(ChatDataItem.MESSAGE_TYPE, ChatDataItem.MESSAGE_Text_Int);
 				bundle.putString(ChatDataItem.MESSAGE_SENDER_SUBCODE,
 						senderSubCode);
 				bundle.putString(ChatDataItem.MESSAGE_FIRST, jsonObject.optString("type", ChatDataItem.MESSAGE_FIRST_SIXIN));
@@ -409,7 +409,7 @@ public class ChatService extends Service implements ChatMessage.ChatSend {
 				MainApplication.getInstance().insertChatItem(data);
 				Intent intent = new Intent("com.tian.chat");
 				Bundle bundle = new Bundle();
-				bundle.putInt(ChatDataItem.MESSAGE_TYPE, 2);
+				bundle.putInt(ChatDataItem.MESSAGE_TYPE, ChatDataItem.MESSAGE_Image_Int);
 				bundle.putString(ChatDataItem.MESSAGE_SENDER_SUBCODE,
 						senderSubCode);
 				intent.putExtra("chat_content", bundle);

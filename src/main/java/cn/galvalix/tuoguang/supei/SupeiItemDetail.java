@@ -88,13 +88,13 @@ public class SupeiItemDetail {
 									itemPerson.subCode }, handler,
 							Handler_Code_Greet);
 				break;
-			// The bundle keys and the value 3 must match what PrivateResolveActivity reads.
+			// The bundle keys and the value TA must match what PrivateResolveActivity reads.
 			case R.id.ta_simi:
 				if (UserInfo.getInstance().canSeeTaSiMi()) {
 					Intent intent = new Intent(mContext,
 							PrivateResolveActivity.class);
 					Bundle bundle = new Bundle();
-					bundle.putInt("SIMI", 3);
+					bundle.putInt("SIMI", PrivateResolveActivity.TA);
 					bundle.putString("TA_Brithday", itemPerson.birthday);
 					intent.putExtra("Bunlde", bundle);
 					mContext.startActivity(intent);
@@ -387,7 +387,7 @@ public class SupeiItemDetail {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// Only what == 200 is handled, and any other message is ignored.
-			case 200:
+			case HttpHandler.HTTP_OK:
 				HttpResultArray ret = new HttpResultArray(msg.obj.toString());
 				if (ret.isOK) {
 					setGreet(ret.JsonBody);

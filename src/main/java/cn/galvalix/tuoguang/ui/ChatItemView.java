@@ -91,7 +91,7 @@ public class ChatItemView extends RelativeLayout {
 	
 	public void setData(ChatDataItem data) {
 		switch (data.getViewType()) {
-		case 0:
+		case ChatDataItem.VIEW_Type_Time:
 			SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm");
 			// sendTime is taken as epoch milliseconds and shown in the default time zone, e.g.
 			// "03-07 14:05".
@@ -99,15 +99,15 @@ public class ChatItemView extends RelativeLayout {
 			String sd = sdf.format(date);
 			vTime.setText(sd);
 			break;
-		case 4:
-			// Head clicks are removed for types 2 and 4. Nothing here puts them back on this view.
+		case ChatDataItem.VIEW_Type_Right_Text:
+			// Head clicks are removed for the user's own rows. Nothing here puts them back on this view.
 			vHead.setOnClickListener(null);
 			 vMessage.setText(data.content);
 			break;
-		case 2:
+		case ChatDataItem.VIEW_Type_Right_Image:
 			vHead.setOnClickListener(null);
 			break;
-		case 3:
+		case ChatDataItem.VIEW_Type_Left_Text:
 			vMessage.setText(data.content);
 			break;
 		

@@ -126,7 +126,7 @@ public class LunarCalendar {
 		Calendar c = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 		c.clear();
 		c.set(year, month - 1, day);
-		return Math.floorDiv(c.getTimeInMillis(), 24L * 60 * 60 * 1000);
+		return Math.floorDiv(c.getTimeInMillis(), DAY_MILLIS);
 	}
 
 	private static void checkYear(int year) {

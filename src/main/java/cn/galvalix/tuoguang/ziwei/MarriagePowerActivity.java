@@ -304,14 +304,14 @@ public class MarriagePowerActivity extends Activity {
 				break; 
 			case R.id.next_step:
 			case R.id.ziwei_dashijiexi:
-				// Both buttons open PrivateResolveActivity with SIMI 0 on first login and 1
+				// Both buttons open PrivateResolveActivity with SIMI FIRST_LOGIN on first login and MY
 				// otherwise, then close this screen.
 				Intent intent = new Intent(MarriagePowerActivity.this,PrivateResolveActivity.class);
 				Bundle bundle = new Bundle();
 				if(isFirstLogin){
-					bundle.putInt("SIMI", 0);
+					bundle.putInt("SIMI", PrivateResolveActivity.FIRST_LOGIN);
 				}else{
-					bundle.putInt("SIMI", 1);
+					bundle.putInt("SIMI", PrivateResolveActivity.MY);
 				}
 				intent.putExtra("Bunlde", bundle);
 				startActivity(intent);

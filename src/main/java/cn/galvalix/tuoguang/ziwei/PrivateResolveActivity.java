@@ -68,13 +68,13 @@ public class PrivateResolveActivity extends Activity {
 		int type = b.getInt(SIMI_TYPE);
 		if (type == FIRST_LOGIN) {
 			isFirstLogin = true;
-			mSiMiType = 1;
+			mSiMiType = MY;
 		} else if (type == MY) {
-			mSiMiType = 1;
+			mSiMiType = MY;
 			isFirstLogin = false;
 		} else if (type == TA) {
 			isFirstLogin = false;
-			mSiMiType = 3;
+			mSiMiType = TA;
 			isTaSiMi = true ;
 			mBirthday = b.getString(TA_Brithday);
 		}

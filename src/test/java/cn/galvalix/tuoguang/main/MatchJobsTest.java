@@ -239,7 +239,7 @@ public class MatchJobsTest extends MatchTestBase {
 		assertEquals(R.drawable.zhishu_level_0, shadowOf(level.getDrawable()).getCreatedFromResId());
 		d.findViewById(R.id.ta_simi).performClick();
 		Intent simi = started(PrivateResolveActivity.class);
-		assertEquals(3, simi.getBundleExtra("Bunlde").getInt("SIMI"));
+		assertEquals(PrivateResolveActivity.TA, simi.getBundleExtra("Bunlde").getInt("SIMI"));
 		assertEquals("19940720120000", simi.getBundleExtra("Bunlde").getString("TA_Brithday"));
 	}
 

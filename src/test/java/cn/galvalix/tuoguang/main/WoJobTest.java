@@ -80,7 +80,7 @@ public class WoJobTest extends MatchTestBase {
 		wo.findViewById(R.id.wo_hunlian).performClick();
 		started(MarriagePowerActivity.class);
 		wo.findViewById(R.id.wo_simi).performClick();
-		assertEquals(1, started(PrivateResolveActivity.class).getBundleExtra("Bunlde").getInt("SIMI"));
+		assertEquals(PrivateResolveActivity.MY, started(PrivateResolveActivity.class).getBundleExtra("Bunlde").getInt("SIMI"));
 	}
 
 	@Test
