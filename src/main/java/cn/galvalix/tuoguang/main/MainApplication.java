@@ -278,7 +278,7 @@ public class MainApplication extends Application{
 		Iterator mIterator = allChatMaps.entrySet().iterator();
 		while (mIterator.hasNext()) {
 			Map.Entry<Long, ChatDataItem> entry = (Map.Entry<Long, ChatDataItem>) mIterator.next();
-			ChatDataItem item = (ChatDataItem) entry.getValue();
+			ChatDataItem item = entry.getValue();
 			chats.add(item);
 		}
 		

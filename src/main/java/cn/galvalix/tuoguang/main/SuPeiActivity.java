@@ -543,7 +543,7 @@ public class SuPeiActivity extends Activity {
 	}
 
 	private String getPlace() {
-		return (String) mTitleNear.getText().toString();
+		return mTitleNear.getText().toString();
 	}
 
 	private View.OnClickListener clickListener = new View.OnClickListener() {

@@ -301,7 +301,7 @@ public class PaipanView extends SurfaceView implements SurfaceHolder.Callback {
         mTextPaint.setAntiAlias(true);
         // x is the midpoint between the start of the fourth slot and the right edge of the center
         // area, so the intro text is centered in that slot.
-        canvas.drawText(mMingPanData.getIntroduce(), (float) (item_date_width * 3 + item_width + item_width * 3) / 2f, item_height / 6f + item_height + item_height / 24f, mTextPaint);
+        canvas.drawText(mMingPanData.getIntroduce(), (item_date_width * 3 + item_width + item_width * 3) / 2f, item_height / 6f + item_height + item_height / 24f, mTextPaint);
 
         // 可点击的范围
         preYearRect = new RectF(item_width, item_height,
@@ -462,12 +462,12 @@ public class PaipanView extends SurfaceView implements SurfaceHolder.Callback {
                 mGongWeiPaint.setColor(color_taisuishalu);
                 mGongWeiPaint.setTextAlign(Align.LEFT);
                 for (int i = 0; i < liuNianArray.length; i++) {
-                    start_x = (float) (x + i * text_height);
+                    start_x = x + i * text_height;
                     for (int j = 0; j < liuNianArray[i].length(); j++) {
                         // Each entry of liuNianArray becomes one vertical column, left to right.
                         // Characters start at row 5 here, while the LiuNian case starts them at
                         // row 6.
-                        start_y = (float) (y + (j + 5) * text_height);
+                        start_y = y + (j + 5) * text_height;
                         canvas.drawText(liuNianArray[i].substring(j, j + 1),
                                 start_x, start_y, mGongWeiPaint);
                     }
@@ -492,9 +492,9 @@ public class PaipanView extends SurfaceView implements SurfaceHolder.Callback {
                 mGongWeiPaint.setColor(color_taisuishalu);
                 mGongWeiPaint.setTextAlign(Align.LEFT);
                 for (int i = 0; i < liuNianArray.length; i++) {
-                    start_x = (float) (x + i * text_height);
+                    start_x = x + i * text_height;
                     for (int j = 0; j < liuNianArray[i].length(); j++) {
-                        start_y = (float) (y + (j + 6) * text_height);
+                        start_y = y + (j + 6) * text_height;
                         canvas.drawText(liuNianArray[i].substring(j, j + 1),
                                 start_x, start_y, mGongWeiPaint);
                     }
@@ -516,7 +516,7 @@ public class PaipanView extends SurfaceView implements SurfaceHolder.Callback {
                 mGongWeiPaint.setTextAlign(Align.LEFT);
                 Map<Integer, XingYaoData> yaos = gdata.getXingYaoDatas();
                 for (int i = 0, icount = yaos.size(); i < icount; i++) {
-                    start_x = (float) (x + i * text_height);
+                    start_x = x + i * text_height;
                     XingYaoData xingYaoData = yaos.get(i);
                     xingYaoData.print();
                     if (xingYaoData.type == XingYaoData.XingYaoType.XingYao_LiuYao) {
@@ -528,7 +528,7 @@ public class PaipanView extends SurfaceView implements SurfaceHolder.Callback {
                     for (int j = 0; j < strXingYao.length(); j++) {
                         // The flowing stars start at row 10, one column per entry, counted from
                         // the left edge of the cell.
-                        start_y = (float) (y + j * text_height + 10 * text_height);
+                        start_y = y + j * text_height + 10 * text_height;
                         canvas.drawText(strXingYao.substring(j, j + 1),
                                 start_x, start_y, mGongWeiPaint);
                     }
@@ -546,7 +546,7 @@ public class PaipanView extends SurfaceView implements SurfaceHolder.Callback {
                 mGongWeiPaint.setColor(Color.WHITE);
                 mGongWeiPaint.setTextAlign(Align.RIGHT);
                 for (int j = 0; j < daYunGongWei.length(); j++) {
-                    start_y = (float) (y + j * text_height + 10 * text_height);
+                    start_y = y + j * text_height + 10 * text_height;
                     start_y -= text_height / 4f;
                     canvas.drawText(daYunGongWei.substring(j, j + 1), start_x,
                             start_y, mGongWeiPaint);
@@ -562,7 +562,7 @@ public class PaipanView extends SurfaceView implements SurfaceHolder.Callback {
                 mGongWeiPaint.setColor(Color.WHITE);
                 mGongWeiPaint.setTextAlign(Align.RIGHT);
                 for (int j = 0; j < liuNianGongWei.length(); j++) {
-                    start_y = (float) (y + j * text_height + 10 * text_height);
+                    start_y = y + j * text_height + 10 * text_height;
                     start_y -= text_height / 4f;
                     canvas.drawText(liuNianGongWei.substring(j, j + 1),
                             start_x, start_y, mGongWeiPaint);
@@ -583,7 +583,7 @@ public class PaipanView extends SurfaceView implements SurfaceHolder.Callback {
                 mGongWeiPaint.setTextAlign(Align.LEFT);
                 Map<Integer, XingYaoData> yaos2 = gdata.getXingYaoDatas();
                 for (int i = 0, icount = yaos2.size(); i < icount; i++) {
-                    start_x = (float) (x + i * text_height);
+                    start_x = x + i * text_height;
                     XingYaoData xingYaoData = yaos2.get(i);
                     if (xingYaoData.type == XingYaoData.XingYaoType.XingYao_LiuYao) {
                         mGongWeiPaint.setColor(color_liunian);
@@ -592,7 +592,7 @@ public class PaipanView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                     String strXingYao = xingYaoData.shortName;
                     for (int j = 0; j < strXingYao.length(); j++) {
-                        start_y = (float) (y + j * text_height + 10 * text_height);
+                        start_y = y + j * text_height + 10 * text_height;
                         canvas.drawText(strXingYao.substring(j, j + 1),
                                 start_x, start_y, mGongWeiPaint);
                     }
@@ -607,7 +607,7 @@ public class PaipanView extends SurfaceView implements SurfaceHolder.Callback {
                 mGongWeiPaint.setColor(Color.WHITE);
                 mGongWeiPaint.setTextAlign(Align.RIGHT);
                 for (int j = 0; j < daYunGongWei.length(); j++) {
-                    start_y = (float) (y + j * text_height + 10 * text_height);
+                    start_y = y + j * text_height + 10 * text_height;
                     start_y -= text_height / 4f;
                     canvas.drawText(daYunGongWei.substring(j, j + 1), start_x,
                             start_y, mGongWeiPaint);

@@ -37,7 +37,7 @@ public class ImageLoad {
 				// The last path segment becomes the local file name, e.g. ".../a/b/x.jpg" gives
 				// "x.jpg". Two URLs ending in the same name share one file and one in-flight
 				// entry.
-				String[] url=new String(imageUrl).split("/");
+				String[] url=imageUrl.split("/");
 				String fileName=url[url.length-1];
 				// A name already in the list means a download of it is under way, and the handler
 				// gets LOAD_FALE. Check and add are one step, as loads run on their own threads.
@@ -148,8 +148,8 @@ public class ImageLoad {
 		Bitmap ret=null;
 		try {
 			AppData.getInstance();
-			String imagePath=AppData.imageFolderPath+"";
-			ret=BitmapFactory.decodeFile(""+imagePath+"/"+fileName);
+			String imagePath=AppData.imageFolderPath;
+			ret=BitmapFactory.decodeFile(imagePath+"/"+fileName);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -164,8 +164,8 @@ public class ImageLoad {
 			// Each side is divided by scale, so 4 gives a quarter of the width and height.
 			options.inSampleSize=scale;
 			AppData.getInstance();
-			String imagePath=AppData.imageFolderPath+"";
-			ret=BitmapFactory.decodeFile(""+imagePath+"/"+fileName,options);
+			String imagePath=AppData.imageFolderPath;
+			ret=BitmapFactory.decodeFile(imagePath+"/"+fileName,options);
 			
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -385,7 +385,7 @@ public class PrivateResolveActivity extends Activity {
 				v.setTag(h);
 			}
 			ViewHold h = (ViewHold) v.getTag();
-			MyPrivateResolve s = (MyPrivateResolve) myAllPrivate.get(postion);
+			MyPrivateResolve s = myAllPrivate.get(postion);
 			// Both branches set visibility because a recycled row keeps the state of its previous
 			// item.
 			if (s.isShow) {
