@@ -120,8 +120,7 @@ public class CreateMoreUser {
 
 		int hh = d.getHours();
 		result += sdf.format(d);
-		String HH = Tools.getChineseTime(hh);
-		result += "-" + HH;
+		result += "-" + Tools.getChineseTime(hh);
 		result += "', 'isLunarDate' :'false'";
 		result += "}\")";
 		

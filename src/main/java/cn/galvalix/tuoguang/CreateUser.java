@@ -82,8 +82,7 @@ public class CreateUser {
 
 		@Override
 		public void callback(int callbackCode, String value) {
-			String jsfun = "javascript:getBaZi()";
-			application.runJsFunction(0, jsfun, interfaceSendInfo);
+			application.runJsFunction(0, "javascript:getBaZi()", interfaceSendInfo);
 		}
 	};
 
@@ -368,8 +367,6 @@ public class CreateUser {
 	private String mBirthdayHour = null;
 
 	private String getSaveUserInf() {
-		String result = "";
-
 		// Years fall in 1980..2009. Days stop at 29 so that every month has the chosen day.
 		int year = new Random().nextInt(30) + 1980;
 		// 100 values modulo 12 leave residues 0..3 nine times and the rest eight times, so months
@@ -385,8 +382,7 @@ public class CreateUser {
 		mBirthday = year + "-" + month + "-" + day + "-" + mHour;
 		String[] s = { "男", "女" };
 		mSex = s[new Random().nextInt(2)];
-		result += "javascript:saveUserInfo(\"{'sysFont':'0','name':'Tester','gender':'"
+		return "javascript:saveUserInfo(\"{'sysFont':'0','name':'Tester','gender':'"
 				+ mSex + "','birthday':'" + mBirthday + "', 'isLunarDate' :'false'}\")";
-		return result;
 	}
 }

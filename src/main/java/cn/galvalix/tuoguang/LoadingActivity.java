@@ -279,8 +279,7 @@ public class LoadingActivity extends Activity implements
 				HttpResult userinfo = new HttpResult(msg.obj.toString());
 				if (userinfo.isOK) {
 					UserInfo.getInstance().initUserInfo(userinfo.JsonBody);
-					MainApplication application = MainApplication.getInstance();
-					application.setUserInfo(UserInfo.getInstance()
+					MainApplication.getInstance().setUserInfo(UserInfo.getInstance()
 							.getJS_SaveUserInfo());
 					UserInfo.getInstance().saveUserData(LoadingActivity.this);
 

@@ -213,8 +213,7 @@ public class RegisterActivity extends Activity {
 		TLog.e(TAG, "CallBack : " + backCode + " -> " + str);
 		switch (backCode) {
 		case JS_SAVE_USER_INFO:
-			String jsfun = "javascript:getBaZi()";
-			MainApplication.getInstance().runJsFunction(JS_Code_BAZI, jsfun,
+			MainApplication.getInstance().runJsFunction(JS_Code_BAZI, "javascript:getBaZi()",
 					jsInterface);
 			break;
 		case JS_Code_BAZI:
@@ -385,8 +384,7 @@ public class RegisterActivity extends Activity {
 					// 初始化用户信息
 					UserInfo.getInstance().initUserInfo(result.JsonBody);
 					// 保存用户信息
-					MainApplication application = MainApplication.getInstance();
-					application.setUserInfo(UserInfo.getInstance()
+					MainApplication.getInstance().setUserInfo(UserInfo.getInstance()
 							.getJS_SaveUserInfo());
 					Intent intent = new Intent(RegisterActivity.this,
 							MarriagePowerActivity.class);

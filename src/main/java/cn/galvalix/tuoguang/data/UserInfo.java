@@ -753,8 +753,7 @@ public class UserInfo {
         if(fileIsExists(c, tempHeadName)) {
             AppData.getInstance();
             String dir = AppData.imageFolderPath;
-            File avatar = new File(dir, tempHeadName);
-            return avatar;
+            return new File(dir, tempHeadName);
         }
         return null;
     }

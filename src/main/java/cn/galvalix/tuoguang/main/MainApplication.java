@@ -149,7 +149,6 @@ public class MainApplication extends Application{
      */
     private void initJS() {
         TLog.e(TAG, "MainApplication Init JS");
-    	JSData mJSZiWeiData = JSData.getInstance();
     	mZiWeiWeb = new WebView(MainApplication.this);
     	mZiWeiWeb.getSettings().setDefaultTextEncodingName("UTF-8");
 		mZiWeiWeb.getSettings().setJavaScriptEnabled(true);
@@ -177,9 +176,8 @@ public class MainApplication extends Application{
     }
     
     public void setUserInfo(String userInfoJson) {
-    	String session = userInfoJson;
     	// The argument is queued unchanged as the script to evaluate.
-    	runJsFunction(JS_CallBack_SaveUserInfo, session, null);
+    	runJsFunction(JS_CallBack_SaveUserInfo, userInfoJson, null);
     }
     
     @SuppressWarnings("deprecation")

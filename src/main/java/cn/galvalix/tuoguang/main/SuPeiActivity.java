@@ -75,8 +75,7 @@ public class SuPeiActivity extends Activity {
 			// visitor page is showing. It broadcasts, then rebuilds the pages from the current
 			// counts.
 			if (mNewsPageView != null && mNewsPageView.getCurrentItem() != 0) {
-				Intent bupiIntent = new Intent("com.tian.main.sixin");
-				sendBroadcast(bupiIntent);
+				sendBroadcast(new Intent("com.tian.main.sixin"));
 				resetNews();
 			}
 		}
@@ -326,8 +325,7 @@ public class SuPeiActivity extends Activity {
 	}
 
 	private void getMarriagePower() {
-		String sss = "javascript:getMarriageEneryForecast()";
-		mMainApplication.runJsFunction(10023, sss, jsInterface);
+		mMainApplication.runJsFunction(10023, "javascript:getMarriageEneryForecast()", jsInterface);
 	}
 
 	private JSInterface jsInterface = new JSInterface() {

@@ -941,11 +941,9 @@ public class WoActivity extends Activity {
 		}else{
 			allHeadPic.clear();
 		}
-		String string;
 		for(int i = 0; i < iCount; i++){
 			try {
-				string = array.getString(i);
-				allHeadPic.add(string);
+				allHeadPic.add(array.getString(i));
 				
 				if(greetAdapter == null){
 					greetAdapter = new GreetAdapter();

@@ -303,8 +303,7 @@ public class ChatActivity extends Activity {
 
 		@Override
 		public int getItemViewType(int position) {
-			ChatDataItem item = allMessage.get(position);
-			return item.getViewType();
+			return allMessage.get(position).getViewType();
 		}
 
 		@Override

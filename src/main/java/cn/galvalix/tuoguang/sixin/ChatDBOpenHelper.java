@@ -65,9 +65,7 @@ public class ChatDBOpenHelper extends SQLiteOpenHelper {
 	
 	public Cursor query(){
 		SQLiteDatabase db = getWritableDatabase();
-		Cursor c = db.query(DATABASE_TABLE, null, null, null, null, null, null);
-		
-		return c;
+		return db.query(DATABASE_TABLE, null, null, null, null, null, null);
 	}
 	
 	/**
@@ -76,8 +74,7 @@ public class ChatDBOpenHelper extends SQLiteOpenHelper {
 	 */
 	public Cursor query(String talker){
 		SQLiteDatabase db = getWritableDatabase();
-		Cursor cursor = db.rawQuery("select * from message where talker=?", new String[]{talker});
-		return cursor;
+		return db.rawQuery("select * from message where talker=?", new String[]{talker});
 	}
 	
 	public Cursor queryByTalker(String talker){

@@ -21,9 +21,7 @@ public class ChatData {
 	public static final String DATE = "date";
 	
 	public static ArrayList<ChatDataItem> getTalkeMessageFirst(String talker) {
-		ArrayList<ChatDataItem> datas = new ArrayList<ChatDataItem>();
-		
-		return datas;
+		return new ArrayList<ChatDataItem>();
 	}
 	
 	public static ArrayList<ChatDataItem> getMoreTalkMessage(String talker) {

@@ -413,8 +413,7 @@ public class SupeiItemDetail {
 		// array.
 		for (int i = 0; i < iCount; i++) {
 			try {
-				String string = array.getString(i);
-				allHeadPic.add(string);
+				allHeadPic.add(array.getString(i));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

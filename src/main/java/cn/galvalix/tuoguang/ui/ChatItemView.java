@@ -95,9 +95,7 @@ public class ChatItemView extends RelativeLayout {
 			SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm");
 			// sendTime is taken as epoch milliseconds and shown in the default time zone, e.g.
 			// "03-07 14:05".
-			Date date = new Date(data.sendTime);
-			String sd = sdf.format(date);
-			vTime.setText(sd);
+			vTime.setText(sdf.format(new Date(data.sendTime)));
 			break;
 		case ChatDataItem.VIEW_Type_Right_Text:
 			// Head clicks are removed for the user's own rows. Nothing here puts them back on this view.

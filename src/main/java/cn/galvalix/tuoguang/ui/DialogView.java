@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.Window;
 import android.widget.TextView;
 
 import cn.galvalix.tuoguang.R;
@@ -39,9 +38,7 @@ public class DialogView extends Dialog
 		switch (type) {
 		case DialogType_Sure:
 			view  = inflater.inflate(R.layout.dialog_sure, null);
-			Window window = getWindow();
-			
-			window.setContentView(view);
+			getWindow().setContentView(view);
 			
 			View sureView = view.findViewById(R.id.sure);
 			sureView.setOnClickListener(new View.OnClickListener(){
@@ -60,9 +57,7 @@ public class DialogView extends Dialog
 
 		case DialogType_SureAndCancel:
 			view = inflater.inflate(R.layout.dialog_sure_cancel, null);
-			window = getWindow();
-			
-			window.setContentView(view);
+			getWindow().setContentView(view);
 			
 			sureView = view.findViewById(R.id.sure);
 			sureView.setOnClickListener(new View.OnClickListener(){

@@ -22,7 +22,6 @@ public class ComUtil {
 	 * none or if listing them throws SocketException.
 	 */
 	public static String getLocalIPAddress() {
-		String localIp = null;
 		try {
 			for (Enumeration<NetworkInterface> en = NetworkInterface
 					.getNetworkInterfaces(); en.hasMoreElements();) {
@@ -39,7 +38,7 @@ public class ComUtil {
 		} catch (SocketException ex) {
 			ex.printStackTrace();
 		}
-		return localIp;
+		return null;
 	}
 
 	public static String getLocalIpAddressWifi(Context context) {
@@ -77,10 +76,8 @@ public class ComUtil {
 		String prov = LocationManager.NETWORK_PROVIDER;
 		Location loc = location.getLastKnownLocation(prov);
 		if (loc != null) {
-			double locx = loc.getLatitude();
-			double locy = loc.getLongitude();
-			tude[0] = locx + "";
-			tude[1] = locy + "";
+			tude[0] = loc.getLatitude() + "";
+			tude[1] = loc.getLongitude() + "";
 			return tude;
 		} else {
 			prov = LocationManager.GPS_PROVIDER;

@@ -51,8 +51,7 @@ public class MarriagePowerActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.marriage_power_layout);
-		LunarCalendar dar = new LunarCalendar(new Date());
-		year = dar.getYear();
+		year = new LunarCalendar(new Date()).getYear();
 		
 		
 		application = MainApplication.getInstance();
