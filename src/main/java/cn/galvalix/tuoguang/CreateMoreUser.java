@@ -208,7 +208,7 @@ public class CreateMoreUser {
 				break;
 
 			case JS_OK:
-				readToString();
+				writeLineAndNext();
 
 				break;
 
@@ -246,7 +246,7 @@ public class CreateMoreUser {
 	private String _MingPanInfo = null;
 	private String _ExtendInfo = null;
 
-	private void readToString() {
+	private void writeLineAndNext() {
 		// Fields are joined with "|", and dashes are stripped from the BaZi. _BaZi must already be
 		// set here, or this line throws NullPointerException.
 		String newInfo = _Name + "|" + _Gender + "|" + _oldInfo + "|" + _BaZi.replace("-", "") + "|" + _MingPanInfo + "|" + _ExtendInfo;

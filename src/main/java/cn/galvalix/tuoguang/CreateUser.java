@@ -209,7 +209,7 @@ public class CreateUser {
 							Constants.URL_LOGIN + "/getUsrInfo.action",
 							new String[] { "acctCode", "subCode", "loginToken" },
 							new String[] { acctCode, subCode, loginToken },
-							handlerWeChat, 0);
+							handlerUserInfo, 0);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -219,7 +219,7 @@ public class CreateUser {
 		};
 	};
 
-	private Handler handlerWeChat = new Handler() {
+	private Handler handlerUserInfo = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			HttpResult userinfo = new HttpResult(msg.obj
 					.toString());

@@ -95,8 +95,7 @@ public class MobileLoginActivity extends Activity {
 					Toast.LENGTH_LONG).show();
 		} else {
 			// A non-zero result means the password format is invalid
-			isOk = Tools.isPassword(mMobilePassword) != 0;
-			if (isOk) {
+			if (Tools.isPassword(mMobilePassword) != 0) {
 				Toast.makeText(MobileLoginActivity.this, "密码格式不正确，请确认后输入。",
 						Toast.LENGTH_LONG).show();
 			} else {

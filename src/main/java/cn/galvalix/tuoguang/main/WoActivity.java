@@ -633,16 +633,16 @@ public class WoActivity extends Activity {
 
 			switch (msg.what) {
 			case HANDLER_CODE_PIC:
-				HttpResultArray jsonObject = new HttpResultArray(msg.obj.toString());
-				if (jsonObject.isOK) {
-					int icount = jsonObject.JsonBody.length();
+				HttpResultArray result = new HttpResultArray(msg.obj.toString());
+				if (result.isOK) {
+					int icount = result.JsonBody.length();
 					allPictureItemDatas = new ArrayList<PictureItemData>();
 					// Entries that fail to parse are skipped. The list is stored in UserInfo so
 					// later resumes skip the request.
 					for (int i = 0; i < icount; i++) {
 						try {
 							PictureItemData data = new PictureItemData();
-							data.init(jsonObject.JsonBody.getJSONObject(i));
+							data.init(result.JsonBody.getJSONObject(i));
 							allPictureItemDatas.add(data);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -651,7 +651,7 @@ public class WoActivity extends Activity {
 					UserInfo.getInstance().setAllPicture(allPictureItemDatas);
 					mHeadAdapter.notifyDataSetChanged();
 				}else{
-					Toast.makeText(WoActivity.this, ErrorCode.getString(jsonObject.aResultCode),
+					Toast.makeText(WoActivity.this, ErrorCode.getString(result.aResultCode),
 							Toast.LENGTH_LONG).show();
 				}
 

@@ -168,10 +168,10 @@ public class UserInfoActivity extends Activity{
 			vLivePlace.setText("未知-未知");
 			findViewById(R.id.v_live).setVisibility(View.VISIBLE);
 		}
-		newUserName = vUserName.getText().toString();
-		newBrithday = vBrithday.getText().toString();
-		newHeight = vHeight.getText().toString();
-		newLivePlace = vLivePlace.getText().toString();
+		oldUserName = vUserName.getText().toString();
+		oldBrithday = vBrithday.getText().toString();
+		oldHeight = vHeight.getText().toString();
+		oldLivePlace = vLivePlace.getText().toString();
 	}
 	
 	public void resetPic(){
@@ -242,10 +242,10 @@ public class UserInfoActivity extends Activity{
 		
 	}
 	
-	private String newUserName = "";
-	private String newBrithday = "";
-	private String newHeight = "";
-	private String newLivePlace = "";
+	private String oldUserName = "";
+	private String oldBrithday = "";
+	private String oldHeight = "";
+	private String oldLivePlace = "";
 	private void updateUserInfo(){
 		subName = vUserName.getText().toString();
 		String tempHeight = vHeight.getText().toString();
@@ -271,7 +271,7 @@ public class UserInfoActivity extends Activity{
 		// The birthday text changes only through the date dialog, which also sets mSolarDate,
 		// mLunarDate and mTime. So when the text differs from the loaded value, those fields are
 		// filled. An unchanged birthday skips the JS round trip and submits at once.
-		if(birthday.equals(newBrithday)){
+		if(birthday.equals(oldBrithday)){
 			updateInfo();
 		}else{
 			// The solar date has its dashes stripped and the Tools.getTime(mTime) value appended.
@@ -345,16 +345,16 @@ public class UserInfoActivity extends Activity{
 		params.add(new BasicNameValuePair("loginToken",UserInfo.getInstance().getLoginToken()));
 		params.add(new BasicNameValuePair("subName",subName));
 		boolean isChange = false;
-		if(!vHeight.getText().toString().equals(newHeight)){
+		if(!vHeight.getText().toString().equals(oldHeight)){
 			isChange = true;
 			params.add(new BasicNameValuePair("height", height+""));
 		}
-		if(!birthday.equals(newBrithday)){
+		if(!birthday.equals(oldBrithday)){
 			isChange = true;
 			params.add(new BasicNameValuePair("birthday", birthday));
 			params.add(new BasicNameValuePair("lunarBirthday", lunarBirthday));
 		}
-		if(!livePalce.equals("未知-未知") && !livePalce.equals(newLivePlace)){
+		if(!livePalce.equals("未知-未知") && !livePalce.equals(oldLivePlace)){
 			isChange = true;
 			params.add(new BasicNameValuePair("livePlace", livePalce));
 		}

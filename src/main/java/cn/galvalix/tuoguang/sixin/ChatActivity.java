@@ -383,11 +383,9 @@ public class ChatActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A cancelled pick sends nothing.
 		if (resultCode != RESULT_CANCELED) {
-			Uri uri = null;
 			switch (requestCode) {
 			case IMAGE_REQUEST_CODE:
-				uri = data.getData();
-				this.startPhotoZoom(uri);
+				sendPickedImage(data.getData());
 				break;
 			default:
 				break;
@@ -400,7 +398,7 @@ public class ChatActivity extends Activity {
 	 * Sends the picked image to mSubCode right away. The success toast only means the send has
 	 * started. Any exception is printed and shown as a failed send.
 	 */
-	public void startPhotoZoom(Uri uri) {
+	public void sendPickedImage(Uri uri) {
 		try {
 			String pic = getAbsoluteImagePath(uri);
 			boolean isSuccess = ChatMessage.getInstance().sendImage(mSubCode, pic);

@@ -193,7 +193,7 @@ public class ChatDataItem {
 		
 		int _messageType = 0;
 		String talker;
-		int _messageSenderSubCode;
+		int _messageSender;
 		
 		if (mChatType != null)
 		switch (mChatType) {
@@ -210,15 +210,15 @@ public class ChatDataItem {
 		}
 		
 		if(isMineSend) {
-			_messageSenderSubCode = MESSAGE_Sender_Mine;
+			_messageSender = MESSAGE_Sender_Mine;
 			talker =  receiverSubCode ;
 		}else {
-			_messageSenderSubCode = MESSAGE_Sender_OTHER;
+			_messageSender = MESSAGE_Sender_OTHER;
 			talker =  senderSubCode;
 		}
 		
 		cv.put("messageType", _messageType);
-		cv.put("isSend", _messageSenderSubCode);
+		cv.put("isSend", _messageSender);
 		cv.put("talker", talker);
 		cv.put("content", content);
 		cv.put("imaPath", filePath);

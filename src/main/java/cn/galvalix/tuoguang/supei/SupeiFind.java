@@ -306,14 +306,14 @@ public class SupeiFind {
 	String heightTwo = "0";
 	if (height.contains("-")) {
 	    String[] heights = height.split("-");
-	    int age1 = Integer.parseInt(heights[0]);
-	    int age2 = Integer.parseInt(heights[1]);
-	    if (age1 < age2) {
-		heightOne = age1 + "";
-		heightTwo = age2 + "";
+	    int height1 = Integer.parseInt(heights[0]);
+	    int height2 = Integer.parseInt(heights[1]);
+	    if (height1 < height2) {
+		heightOne = height1 + "";
+		heightTwo = height2 + "";
 	    } else {
-		heightOne = age2 + "";
-		heightTwo = age1 + "";
+		heightOne = height2 + "";
+		heightTwo = height1 + "";
 	    }
 	}
 	

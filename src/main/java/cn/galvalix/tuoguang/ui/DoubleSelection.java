@@ -67,8 +67,8 @@ public class DoubleSelection {
 			str2[i] = st2.get(i);
 		}
 		
-		mSelectOne.setViewAdapter(new ProvincesAdapter(mContext,str1));
-		mSelectTwo.setViewAdapter(new ProvincesAdapter(mContext,str2));
+		mSelectOne.setViewAdapter(new RangeAdapter(mContext,str1));
+		mSelectTwo.setViewAdapter(new RangeAdapter(mContext,str2));
 		
 		return this;
 	}
@@ -129,21 +129,21 @@ public class DoubleSelection {
 	/**
 	 * Wheel adapter showing its items in a sans-serif typeface
 	 */
-	private class ProvincesAdapter extends ArrayWheelAdapter<String> {
+	private class RangeAdapter extends ArrayWheelAdapter<String> {
 		private int currentItem;
 	    private int currentValue;
 		
 		/**
 		 * Constructor
 		 */
-		public ProvincesAdapter(Context context, String[] items) {
+		public RangeAdapter(Context context, String[] items) {
 			super(context, items);
 		}
 		
 		/**
 		 * Constructor
 		 */
-		public ProvincesAdapter(Context context, String[] items, int current) {
+		public RangeAdapter(Context context, String[] items, int current) {
 			super(context, items);
 			this.currentValue = current;
 		}

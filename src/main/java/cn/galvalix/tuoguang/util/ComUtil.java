@@ -96,12 +96,12 @@ public class ComUtil {
 
 	public static String getIp(Context context) {
 		String wifiip = getLocalIpAddressWifi(context);
-		String gpsip = getLocalIPAddress();
+		String interfaceip = getLocalIPAddress();
 		String ip = "0.0.0.0";
 		if (wifiip != null) {
 			ip = wifiip;
-		} else if (gpsip != null) {
-			ip = gpsip;
+		} else if (interfaceip != null) {
+			ip = interfaceip;
 		}
 		return ip;
 	}

@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 public class ImageLoad {
 	private static final String TAG = "ImageLoad";
-	private static ArrayList<String> mLoadImageUrl=new ArrayList<String>();
+	private static ArrayList<String> mLoadingFileNames=new ArrayList<String>();
 	private static int FILESIZE=1024;
 	public static void loadImageItme(final Context mContext,final Handler handler,final String imageUrl){
 		Thread loadImageThread=new Thread(new Runnable() {
@@ -41,19 +41,19 @@ public class ImageLoad {
 				String fileName=url[url.length-1];
 				// A name already in the list means a download of it is under way, and the handler
 				// gets LOAD_FALE. Check and add are one step, as loads run on their own threads.
-				synchronized (mLoadImageUrl) {
-					if(mLoadImageUrl.contains(fileName)){
+				synchronized (mLoadingFileNames) {
+					if(mLoadingFileNames.contains(fileName)){
 						handler.sendEmptyMessage(LOAD_FALE);
 						return;
 					}
-					mLoadImageUrl.add(fileName);
+					mLoadingFileNames.add(fileName);
 				}
 				InputStream inputStream=getInputStreamFromURL(imageUrl);
 				boolean Loadok=write2SDFromInput(mContext, fileName, inputStream);
 				// Done, loaded or not: the name is cleared from the in-flight list before the picture
 				// is registered and the handler is told, so a failed load is tried again later.
-				synchronized (mLoadImageUrl) {
-					mLoadImageUrl.remove(fileName);
+				synchronized (mLoadingFileNames) {
+					mLoadingFileNames.remove(fileName);
 				}
 				
 				if(Loadok){

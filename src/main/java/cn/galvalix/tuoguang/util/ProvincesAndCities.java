@@ -45,8 +45,8 @@ public class ProvincesAndCities {
 			Element elePro = dom.getDocumentElement();
 			NodeList items=elePro.getElementsByTagName("dict");
 			for(int i=0;i<items.getLength();i++){
-				Element arrayEle=(Element)items.item(i);
-				NodeList list=arrayEle.getChildNodes();
+				Element dictEle=(Element)items.item(i);
+				NodeList list=dictEle.getChildNodes();
 				String pro=null;
 				ArrayList<String> citysStr=new ArrayList<String>();
 				for(int j=0;j<list.getLength();j++){
