@@ -553,7 +553,7 @@ public class WoActivity extends Activity {
 					String request = jsonObject.getString("request");
 
 					// prepend and append are kept and wrapped around the analysis text when the
-					// server replies under what 2.
+					// server replies under Handler_Dashi_Answer.
 					mAppend = jsonObject.optString("append", "");
 					mPrepend = jsonObject.optString("prepend", "");
 
@@ -583,7 +583,6 @@ public class WoActivity extends Activity {
 		}
 	};
 	private static final int JS_CallBack_Save_Ta_Date = 1;
-	private static final int JS_CallBack_Get_Marriage = 2;
 	private static final int Handler_Dashi_Ta = 1;
 	private static final int Handler_Dashi_Answer = 2;
 
